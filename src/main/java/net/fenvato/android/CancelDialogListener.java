@@ -1,0 +1,19 @@
+package net.fenvato.android;
+
+import android.content.DialogInterface;
+
+final class CancelDialogListener implements DialogInterface.OnClickListener{
+
+	final BaseMainActivity activity;
+	
+	CancelDialogListener(BaseMainActivity activity) {
+		this.activity = activity;
+	}
+
+	public final void onClick(DialogInterface dialog, int id) {
+		activity.openMenu();
+		dialog.cancel();
+        activity.dialogShowing = false;
+    }
+
+}

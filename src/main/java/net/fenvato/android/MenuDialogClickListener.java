@@ -1,0 +1,21 @@
+package net.fenvato.android;
+
+import android.content.DialogInterface;
+
+final class MenuDialogClickListener implements DialogInterface.OnClickListener{
+	
+	final BaseMainActivity activity;
+	private final int option;
+	
+	MenuDialogClickListener(BaseMainActivity activity, int option){
+		this.activity = activity;
+		this.option = option;
+	}
+	
+	public final void onClick(DialogInterface dialog, int which) {
+        if (option == 0) activity.loadLevel(13);	
+        else activity.loadLevel(0);
+        activity.dialogShowing = false;
+}
+
+}
