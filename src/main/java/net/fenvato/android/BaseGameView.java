@@ -351,11 +351,11 @@ public class BaseGameView extends SurfaceView {
 		initBonus();
 
 		if (state == 18) {
-			record = ScoreStore.getBestScore(round, difficulty, mode);
+			record = ScoreStore.getRecord(round, difficulty, mode);
 			if (score > record && score > 0) {
 				newRecord = true;
 				MusicManager.playEffect(19);
-				ScoreStore.saveScore(round, difficulty, mode, score, bonus);
+				ScoreStore.saveRecord(round, difficulty, mode, score, bonus);
 			}
 		}
 	}
@@ -602,9 +602,9 @@ public class BaseGameView extends SurfaceView {
 		// The context must be a BaseMainActivity. The bitmap pool is set up first because later
 		// steps load bitmaps through it. variant starts equal to difficulty.
 		activity = (BaseMainActivity) context;
-		BitmapPool.init(this);
+		BitmapPool.getInstance(this);
 		musicType = activity.getSound();
-		gamesPlayed = activity.getGamesPlayed();
+		gamesPlayed = activity.getExtras();
 		colorMode = activity.getBackgroundIndex();
 		difficulty = activity.getDifficulty();
 		MusicManager.setVolume(activity.getSong());
@@ -1016,7 +1016,7 @@ public class BaseGameView extends SurfaceView {
 
 			} else {
 				MusicManager.setMode(1);
-				MusicManager.pause();
+				MusicManager.pauseMusic();
 			}
 
 		} else {
@@ -1474,9 +1474,9 @@ public class BaseGameView extends SurfaceView {
 			if (bonusManager.isState(5)) {
 				points = 50;
 			} else if (bonusManager.isState(3)) {
-				points = bonusManager.getSpeed();
+				points = bonusManager.getMatchScore();
 			} else if (bonusManager.isState(4)) {
-				points = bonusManager.getZOrder();
+				points = bonusManager.getMismatchScore();
 			}
 		}
 		addScore(points);

@@ -188,7 +188,7 @@ public class BaseMainActivity extends Activity {
 	public final void setSong(int song) {
 		MusicManager player = MusicManager.getInstance();
 		if (player != null) {
-			int[] songs = player.getSongs();
+			int[] songs = player.getRawIds();
 			if (songs != null) {
 				// The index wraps to the song count, for example 5 with 3 songs stores 2. Nothing
 				// is saved when the player or its song list is null.
@@ -240,7 +240,7 @@ public class BaseMainActivity extends Activity {
 		edit.setText(getNickname());
 		dialog.setPositiveButton("Ok", new NicknameOkListener(this, edit));
 		dialog.setNegativeButton("Cancel",
-		                         new NicknameCancelListener(this));
+		                         new CancelDialogListener(this));
 		dialog.show();
 	}
 

@@ -49,7 +49,7 @@ public abstract class GameScene {
 
 	protected int drawY;
 
-	protected int levelCount;
+	protected int topMargin;
 
 	public GameScene(BaseGameView view) {
 		this.view = view;
@@ -59,7 +59,7 @@ public abstract class GameScene {
 
 		pieces.clear();
 
-		levelCount = view.getTopMargin();
+		topMargin = view.getTopMargin();
 		int index = randomBelow(colors.length);
 		currentColor = colors[index];
 		drawY = Math.round(view.getButtonTextHeight());
@@ -176,19 +176,19 @@ public abstract class GameScene {
 		return currentColor;
 	}
 
-	public abstract void update();
+	public abstract void onSolved();
 
 	protected final void incrementFrames() {
 		frameCount++;
 	}
 
-	public void onTouch(float x, float y) {
+	public void onTap(float x, float y) {
 		// Searched from the end, so the last-added matching piece gets the touch, and only that
 		// one.
 		for (int i = pieces.size() - 1; i >= 0; i--) {
 			PuzzlePiece obj = (PuzzlePiece)pieces.get(i);
 			if (obj.contains(x, y)) {
-				obj.onTouched();
+				obj.flip();
 				break;
 			}
 		}
@@ -199,7 +199,7 @@ public abstract class GameScene {
 		return retval;
 	}
 
-	public abstract int getSceneId();
+	public abstract int getBoardMargin();
 
 	public final void setState(int newState) {
 		// Once in state 5, only 1 or 2 are accepted. While the view is in state 18 the state is
@@ -210,7 +210,7 @@ public abstract class GameScene {
 				if (state == 5) {
 					System.gc();
 					frameCount++;
-					update();
+					onSolved();
 					view.collectBonus();
 					if (view.getMode() == 0) {
 						view.extendTime(getDelay());
@@ -235,7 +235,7 @@ public abstract class GameScene {
 					view.incrementTries();
 					view.incrementHits();
 					view.collectBonus();
-					MusicManager.playSound(15);
+					MusicManager.playEffect(15);
 				}
 			}
 		}
@@ -250,11 +250,11 @@ public abstract class GameScene {
 		drawSelection(canvas);
 	}
 
-	public int getZOrder() {
+	public int getMismatchScore() {
 		return -10;
 	}
 
-	public abstract boolean isValidMove(PuzzlePiece piece);
+	public abstract boolean selectPiece(PuzzlePiece piece);
 
 	protected final void shufflePieces() {
 		for (int i = 0; i < 2; i++) {
@@ -301,7 +301,7 @@ public abstract class GameScene {
 		int result = -1;
 		for (int index = 0; index < pieces.size(); index++) {
 			PuzzlePiece piece = (PuzzlePiece)pieces.get(index);
-			if (pieceId == piece.getPieceId()) {
+			if (pieceId == piece.getIndex()) {
 				result = index;
 				break;
 			}
@@ -309,7 +309,7 @@ public abstract class GameScene {
 		return result;
 	}
 
-	public int getSpeed() {
+	public int getMatchScore() {
 		return 15;
 	}
 }

@@ -15,7 +15,7 @@ final class GameSurfaceCallback implements SurfaceHolder.Callback{
 	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceChanged width=" + width + " height=" + height);
 		view.topMargin = view.getHeight()/4;
-		view.backgroundBitmap = BitmapPool.loadResource(view.getLogoResource());
+		view.backgroundBitmap = BitmapPool.loadResource(view.getBackgroundResource());
 		float scaleCorrection = view.getDensity();
 		
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceChanged bmpLogo.width=" + 
@@ -31,20 +31,20 @@ final class GameSurfaceCallback implements SurfaceHolder.Callback{
 			view.setState(0);
 		}
 		
-		view.restartDrawing();
+		BaseGameView.markReady(view);
 	}
 
 	
 	public final void surfaceCreated(SurfaceHolder holder) {
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceCreated");
 		// Iniciamos la animación de la vista
-		view.startDrawing();
+		BaseGameView.startDrawThread(view);
 	}
 	
 	
 	public final void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceDestroyed");
-		view.stopDrawing();
+		BaseGameView.stopDrawThread(view);
 		BitmapPool.clearCache();
 	}
 }

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 public class TextSprite extends Sprite {
 	
 	protected int kind = -1;
+	protected GameScene scene;
 	private boolean visible = true;
 
 	

@@ -27,13 +27,13 @@ public abstract class BaseSprite extends TextSprite {
 		super(gameView, bitmap, x, y);
 		mode = MODE_ALT;
 		scale = this.gameView.getScale();
-		color = LevelData.randomInt(LevelData.PALETTE.length);
-		color2 = LevelData.randomIndexExcluding(LevelData.PALETTE.length, new int[] {color});
-		color = LevelData.PALETTE[color];
-		color2 = LevelData.PALETTE[color2];
-		size = 15+LevelData.randomInt(16);
+		color = LevelData.randomBelow(LevelData.colors.length);
+		color2 = LevelData.randomExcluding(LevelData.colors.length, new int[] {color});
+		color = LevelData.colors[color];
+		color2 = LevelData.colors[color2];
+		size = 15+LevelData.randomBelow(16);
 		int w = this.gameView.getWidth() / 10;
-		horizontalSpeed = LevelData.randomInt(w+1) - w / 2;
+		horizontalSpeed = LevelData.randomBelow(w+1) - w / 2;
 		// Width 400 gives w 40; magnitudes under 10 become +10, so small leftward speeds turn
 		// rightward.
 		if(Math.abs(horizontalSpeed) < w / 4) {

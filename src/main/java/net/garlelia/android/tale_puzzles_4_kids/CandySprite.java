@@ -61,13 +61,13 @@ public final class CandySprite extends BaseSprite {
 		}
 		this.setBitmap(BitmapPool.getBitmap(CANDY_IDS[candyCount % CANDY_IDS.length]));
 		candyCount++;
-		if(LevelData.randomInt(100) > 50) { //flip x
+		if(LevelData.randomBelow(100) > 50) { //flip x
 			this.setBitmap(flipBitmap(this.getBitmap(),false));
 		}
-		if(LevelData.randomInt(100) > 50) { //flip y
+		if(LevelData.randomBelow(100) > 50) { //flip y
 			this.setBitmap(flipBitmap(this.getBitmap(),true));
 		}
-		speed = LevelData.randomInt(50)-25;
+		speed = LevelData.randomBelow(50)-25;
 		// Any non-positive result becomes 2, so speed is always positive.
 		if(speed <= 0) speed = 2;
 		// Negative so the candy first moves up. Integer maths truncates: size 20, scale 2 gives
@@ -76,7 +76,7 @@ public final class CandySprite extends BaseSprite {
 		int w = gameView.getWidth() / 10;
 		// Replaces the speed chosen in BaseSprite without its minimum, so this one may be zero or
 		// small.
-		horizontalSpeed = LevelData.randomInt(w+1) - w / 2;
+		horizontalSpeed = LevelData.randomBelow(w+1) - w / 2;
 	}
 	
 	/**
@@ -220,7 +220,7 @@ public final class CandySprite extends BaseSprite {
 			// frozen and drawn into sharedBitmap.
 			if(getTop() + getHeight() + verticalSpeed/2 >= gameView.getHeight()) {
 				if(state != 3){
-					gameView.removeFloatingText(this);
+					gameView.setListener(this);
 				}
 				state = 3;
 				horizontalSpeed = 0;

@@ -29,11 +29,11 @@ final class NameConfirmListener implements DialogInterface.OnClickListener {
 		// Only trimmed names of 1 to 10 characters set the name and submit the record. Otherwise
 		// message 23 is shown and nothing is submitted.
 		if(player != null && player.length()>0 && player.length() <= 10 ) {
-			activity.setPlayerName(player);
+			activity.saveNickname(player);
 			activity.gameView.submitRecord(value1,value2,value3,value4);
 		}
 		else{
-			activity.showMessage(activity.getMessage(23));
+			activity.showToast(activity.getResourceString(23));
 		}
 	}
 }

@@ -9,7 +9,6 @@ import android.util.Log;
 
 import net.fenvato.android.BitmapPool;
 import net.fenvato.android.PuzzlePiece;
-import net.fenvato.android.SoundEffects;
 import net.fenvato.android.TextSprite;
 
 /**
@@ -105,7 +104,7 @@ public final class PuzzleCard extends LevelData {
 	public PuzzleCard(PuzzleGameView gameView, int level) {
 		super(gameView);
 		// selectedIndex holds a picture resource id, not a position in pictureIds.
-		selectedIndex = randomElement(pictureIds);
+		selectedIndex = cycleElement(pictureIds);
 		puzzleBitmap = scaleToFit(BitmapPool.loadBitmap(selectedIndex));
 		setupLevel(selectedIndex, level);
 		
@@ -121,12 +120,12 @@ public final class PuzzleCard extends LevelData {
 		// Height is 95% of the area below topMargin, width keeps the aspect ratio, and the picture
 		// is centred. View height 800, topMargin 100: 665; raw 1000x800 gives coef 0.83125 and
 		// width 831.
-		scaledHeight = Math.round((float) (gameView.getHeight() - topMargin) * 0.95f);
+		scaledHeight = Math.round((float) (view.getHeight() - topMargin) * 0.95f);
 		int rawHeight = raw.getHeight();
 		int rawWidth = raw.getWidth();
 		float coef = (float)scaledHeight/(float) rawHeight;
 		scaledWidth = Math.round(rawWidth*coef);
-		xOffset = (this.gameView.getWidth()-scaledWidth)/2;
+		xOffset = (this.view.getWidth()-scaledWidth)/2;
 		
 		Log.d("PuzzleCard","getScaledPuzzle::height="+scaledHeight+" width="+scaledWidth+" offset="+xOffset+" coef="+coef+" heightBmp="+rawHeight+" widthBmp="+rawWidth);
 		
@@ -147,22 +146,22 @@ public final class PuzzleCard extends LevelData {
 		reset();
 		this.selectedIndex = option;
 		// Mode 0 has no hint button.
-		if(gameView.getMode() != 0) {
+		if(view.getMode() != 0) {
 			// hint button in the top right corner
-			Rect dest = new Rect(gameView.getWidth()*5/6,0,gameView.getWidth() , gameView.getWidth()/6 );
-			dest.inset(gameView.getWidth()/45, gameView.getWidth()/45);
+			Rect dest = new Rect(view.getWidth()*5/6,0,view.getWidth() , view.getWidth()/6 );
+			dest.inset(view.getWidth()/45, view.getWidth()/45);
 			Bitmap newFace = Bitmap.createScaledBitmap(BitmapPool.getBitmap(R.drawable.interrogante), dest.width(), dest.height(), true);
-			hintCard = new TextSprite(gameView,newFace,option,dest);
+			hintCard = new TextSprite(view,newFace,option,dest);
 			hintCard.measure();
 		}
 		buildCards();
 		// countUnmatched uncovers pieces it finds in place, so each retry re-covers everything
 		// before shuffling again.
-		shuffle();
+		shufflePieces();
 		// reshuffle until every piece is out of place
 		while(countUnmatched() <= (rows*columns-1)){
 			coverAllCards();
-			shuffle();
+			shufflePieces();
 			
 		}
 	}
@@ -266,7 +265,7 @@ public final class PuzzleCard extends LevelData {
 				// multiples.
 				pieces.add(
 					new PuzzlePiece(
-						this.gameView, r,
+						this.view, r,
 						Bitmap.createBitmap(
 							this.puzzleBitmap,
 							Math.round((float)(cellWidth*idx2) - 0.5f),
@@ -364,8 +363,8 @@ public final class PuzzleCard extends LevelData {
 			
 			// Red overlay on each swapped piece not in its correct slot.
 			if(firstCard != null &&  secondCard != null) {
-				int correctA = correctIndexOf(firstCard.getIndex());
-				int correctB = correctIndexOf(secondCard.getIndex());
+				int correctA = indexOfPiece(firstCard.getIndex());
+				int correctB = indexOfPiece(secondCard.getIndex());
 				
 				if(correctA != firstCard.getIndex()) {
 					drawOverlay(canvas, firstCard.getRect(), Color.RED);
@@ -522,9 +521,9 @@ public final class PuzzleCard extends LevelData {
 					}
 				}
 
-				int correctA = correctIndexOf(cardA.getIndex());
+				int correctA = indexOfPiece(cardA.getIndex());
 
-				int correctB = correctIndexOf(cardB.getIndex());
+				int correctB = indexOfPiece(cardB.getIndex());
 
 				// Either piece landing correctly counts as a match and extends time unless solved;
 				// state 3 or 4 both start the pause.
@@ -537,7 +536,7 @@ public final class PuzzleCard extends LevelData {
 					}
 					onPairMatched();
 					if (!this.finished) {
-						gameView.extendTime(500);
+						view.extendTime(500);
 					}
 					setState(3);
 				} else {
@@ -564,7 +563,7 @@ public final class PuzzleCard extends LevelData {
 		paint.setStyle(Paint.Style.STROKE);
 		// Integer division: canvases narrower than 200 px get width 0, a hairline stroke.
 		paint.setStrokeWidth(canvas.getWidth()/200);
-		paint.setColor(this.borderColor);
+		paint.setColor(currentColor);
 		canvas.drawRect(boardRect, paint);
 	}
 
@@ -576,7 +575,7 @@ public final class PuzzleCard extends LevelData {
 
 	@Override
 	public final void onSolved() {
-		SoundEffects.play(18);
+		MusicManager.playEffect(18);
 	}
 	
 	

@@ -19,14 +19,13 @@ import net.fenvato.android.AnimatedSprite;
 import net.fenvato.android.BaseGameView;
 import net.fenvato.android.BitmapPool;
 import net.fenvato.android.CanvasUtil;
-import net.fenvato.android.IntParser;
 import net.fenvato.android.JsonHelper;
-import net.fenvato.android.MusicManager;
-import net.fenvato.android.NumberSprite;
 import net.fenvato.android.ScoreStore;
 import net.fenvato.android.ServerRequestTask;
 import net.fenvato.android.Sprite2;
 import net.fenvato.android.TextSprite;
+import net.fenvato.android.TextUtil;
+import net.fenvato.android.TileSprite;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,9 +84,9 @@ public final class PuzzleGameView extends BaseGameView {
 				getStringRes(R.string.the_most_difficult),
 		};
 		
-		IntParser.log("GameView", text);
+		TextUtil.log("GameView", text);
 		
-		Sprite2 s = createAnimatedSprite(ids, text, posX, posY, margin, value);
+		Sprite2 s = createMultiStateSprite(ids, text, posX, posY, margin, value);
 		
 		return s;
 	}
@@ -115,7 +114,7 @@ public final class PuzzleGameView extends BaseGameView {
 		Bitmap prev = BitmapPool.getBitmap(R.drawable.boton_atras);
 		
 		if (state == 10 && category == 0) {
-			gameSprites.add(createLabeledSprite(R.drawable.back_bt_orange, getStringRes(R.string.submit_score), 
+			gameSprites.add(createTextSprite(R.drawable.back_bt_orange, getStringRes(R.string.submit_score), 
 					getWidth()/2,	getHeight() - prev.getHeight() / 2, 20));
 		}		
 		
@@ -147,9 +146,9 @@ public final class PuzzleGameView extends BaseGameView {
 		} else if (state == 1 || state == 6) {				
 			setState(2);
 			if (mode != 0) {
-				activity.setScreenMode(0);
+				activity.showExitDialog(0);
 			} else {
-				activity.setScreenMode(1);
+				activity.showExitDialog(1);
 			}
 								
 		} else {
@@ -176,7 +175,7 @@ public final class PuzzleGameView extends BaseGameView {
 					// maxMoves grows with moves itself. With unit time 1000 and moves 4, (60000 +
 					// 4000) / 6000 = 10 by integer division, and 4 is below 10 / 2, so the start
 					// drops to one star.
-					int maxMoves = (60000 + moves * bonusManager.getUnitTime()) / (bonusManager.getUnitTime() * 6);
+					int maxMoves = (60000 + moves * bonusManager.getDelay()) / (bonusManager.getDelay() * 6);
 					if (moves < maxMoves) {
 						if (moves < maxMoves / 2) {
 							multiplier = 1;
@@ -187,7 +186,7 @@ public final class PuzzleGameView extends BaseGameView {
 				}		
 				// Each third of threshold that hits exceed takes one star. With threshold 9, hits
 				// 4 cost one, hits 7 cost two and hits 10 cost three.
-				int threshold = bonusManager.getMultiplier() * moves;
+				int threshold = bonusManager.getBoardMargin() * moves;
 				if (hits > threshold / 3) {							
 					multiplier--;
 				}
@@ -231,7 +230,7 @@ public final class PuzzleGameView extends BaseGameView {
 			// record.
 			if (score > recordValue && score > 0) {
 				newRecord = true;
-				MusicManager.playSound(19);
+				MusicManager.playEffect(19);
 				ScoreStore.saveRecord(level, difficulty, mode, score, bonus);
 			}		
 		}
@@ -258,7 +257,7 @@ public final class PuzzleGameView extends BaseGameView {
 					offset += (getRound() - 1) / 3;
 					bonusManager = new PuzzleCard(this, offset);
 				} else {
-					offset += (getPuzzleIndex() - 1) / 3;
+					offset += (getRound() - 1) / 3;
 					bonusManager = new PuzzleCard(this, PuzzleCard.getPictureResource(round - 1), offset); 
 				}
 				
@@ -274,9 +273,16 @@ public final class PuzzleGameView extends BaseGameView {
 			}
 		} else {
 			setState(18);
-			MusicManager.playSound(18);
+			MusicManager.playEffect(18);
 		}	
 		
+	}
+	
+	/**
+	 * Drops what the previous card leaves behind before the next one is built
+	 */
+	private void prepareRound() {
+		bonusManager = null;
 	}
 	
 	/**
@@ -371,11 +377,11 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final NumberSprite createNumberSprite(int i, int position, int current, float x, float y, int MAX_LEVEL) {
+	public final TileSprite createLevelTile(int i, int position, int current, float x, float y, int MAX_LEVEL) {
 	
 		Bitmap thumb;
 		Bitmap texture;
-		NumberSprite s = null;
+		TileSprite s = null;
 		
 		int difficulty = this.difficulty;
 		int[] levels = LevelData.levels[0];
@@ -400,7 +406,7 @@ public final class PuzzleGameView extends BaseGameView {
 					Log.d("GameView", "getScaledPuzzle::heightBmp=" + heightThumb + " widthBmp=" + widthThumb + " height=" + heightBmp + " width=" + intendedWidth);					
 					Bitmap bitmap = Bitmap.createScaledBitmap(thumb, Math.round(intendedWidth), Math.round(heightBmp), true);
 					Bitmap frameBmp = BitmapPool.getBitmap(R.drawable.btn_card);				
-					Bitmap puzzle = LevelData.frame(frameBmp, bitmap);
+					Bitmap puzzle = LevelData.overlayBitmap(frameBmp, bitmap);
 					texture = puzzle;
 				}
 			} else {
@@ -409,11 +415,11 @@ public final class PuzzleGameView extends BaseGameView {
 			
 			// Create number sprite with texture
 			if (state == 20) {
-				s = new NumberSprite(this, x, y, texture, 20, i, "" + position, current);
+				s = new TileSprite(this, x, y, texture, 20, i, "" + position, current);
 			} else if (state == 21) {
-				s = new NumberSprite(this, x, y, texture, 25, i, "" + position, current);
+				s = new TileSprite(this, x, y, texture, 25, i, "" + position, current);
 			} else {
-				s = new NumberSprite(this, x, y, texture, 15, i, "" + position, current);
+				s = new TileSprite(this, x, y, texture, 15, i, "" + position, current);
 			}
 
 			if (i > MAX_LEVEL + 1) {
@@ -430,8 +436,8 @@ public final class PuzzleGameView extends BaseGameView {
 			// Outside mode 1, taps are ignored until loadTask exists and reports more than 600
 			// elapsed.
 			if (mode == 1 || 
-					(loadTask != null && loadTask.getElapsed() > 600)) {
-					bonusManager.tap(x, y);	
+					(loadTask != null && loadTask.getElapsedMillis() > 600)) {
+					bonusManager.onTap(x, y);	
 			}
 		}
 	}
@@ -503,8 +509,8 @@ public final class PuzzleGameView extends BaseGameView {
 					JSONObject data = scores.getJSONObject(i);
 					
 					// Entries without an id only carry a message for the footer.
-					if (JsonHelper.optInt(data, "id") == JsonHelper.MISSING) {
-						message = JsonHelper.optString(data, "msg");
+					if (JsonHelper.getInt(data, "id") == JsonHelper.NO_VALUE) {
+						message = JsonHelper.getString(data, "msg");
 						continue;
 					} 
 					
@@ -558,8 +564,8 @@ public final class PuzzleGameView extends BaseGameView {
 			Sprite2 s = (Sprite2) gameSprites.get(j);
 			
 			// Sprite 19 is shown only while later pages remain.
-			if (s.getId() == 19) {				
-				if (totalPages > currentPage) {
+			if (s.getType() == 19) {				
+				if (totalPages > page) {
 					s.draw(canvas);
 					s.setVisible(true);
 				} else { 
@@ -604,16 +610,16 @@ public final class PuzzleGameView extends BaseGameView {
 		// Swaps the given sprite for a fresh CandySprite. The count stays the same only when
 		// listener was in the list.
 		sparkles.remove(listener);
-		sparkles.add(new CandySprite(this, LevelData.fit(getWidth()), 0));
+		sparkles.add(new CandySprite(this, LevelData.randomBelow(getWidth()), 0));
 	}
 	
 	
 	public final void refreshSettings(Context context) {
 		
 		MusicManager.setMode(musicType);
-		soundTrack = SoundTrack.getInstance(context);
+		soundTrack = MusicManager.getInstance(context);
 		if (MusicManager.getMode() == 0) {
-			MusicManager.startMusic();
+			MusicManager.play();
 		}
 		// The menu and help sound buttons take musicType as their frame, so they are rebuilt when
 		// it changes.
@@ -709,7 +715,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final int getLevelCount() {
+	public final int getLevelCount() {
 		return 5;
 	}
 	
@@ -734,21 +740,21 @@ public final class PuzzleGameView extends BaseGameView {
 	public final void setMusicType(int musicType) {
 	
 		this.musicType = musicType;
-		activity.setMusicType(musicType);
+		activity.setSound(musicType);
 		
 		// Mode 2 also releases the player. Going back to 0 passes through refreshSettings, which
 		// fetches the sound track again before music starts.
 		if (musicType == 0) {
 			MusicManager.setMode(0);
 			refreshSettings(activity.getApplicationContext());
-			MusicManager.startMusic();
+			MusicManager.play();
 		} else if (musicType == 1) {
 			MusicManager.setMode(1);
 			MusicManager.pauseMusic();
 		} else {
 			MusicManager.setMode(2);
-			MusicManager.stopMusic();
-			MusicManager.releaseMusic();
+			MusicManager.stop();
+			MusicManager.release();
 		}
 	}
 	
@@ -808,7 +814,7 @@ public final class PuzzleGameView extends BaseGameView {
 	protected final void drawEndScreen(Canvas canvas) {
 		
 		if (bonusManager != null)
-			bonusManager.drawFront(canvas);	
+			bonusManager.drawSelection(canvas);	
 		
 		if (state == 18 || state == 19) {			
 			
@@ -857,7 +863,7 @@ public final class PuzzleGameView extends BaseGameView {
 		for (int j = gameSprites.size() - 1; j >= 0; j--) {
 			Sprite2 s = (Sprite2) gameSprites.get(j);
 			// The submit button, id 20, shows only for a new record.
-			if (s.getId() == 20) {
+			if (s.getType() == 20) {
 				if (newRecord) {
 				  s.draw(canvas);
 					s.setVisible(true);	
@@ -879,15 +885,15 @@ public final class PuzzleGameView extends BaseGameView {
 		if (activity != null) {
 			int columns = PuzzleCard.getColumns(difficulty);
 			int rows = PuzzleCard.getRows(difficulty);
-			activity.showTitle(getStringRes(R.string.difficulty) + ":" + getDifficultyName(difficulty) + " " + getStringRes(R.string.columns) + ": " + columns + " " + getStringRes(R.string.rows) + ": " + rows);
+			activity.showToast(getStringRes(R.string.difficulty) + ":" + getDifficultyName(difficulty) + " " + getStringRes(R.string.columns) + ": " + columns + " " + getStringRes(R.string.rows) + ": " + rows);
 		}
 	}
 	
 	@Override
     public final void applyChoice(int choice) {
-    	SoundTrack.selectTrack(choice);
-    	SoundTrack.restart();
-    	activity.setSoundChoice(choice);
+    	MusicManager.setVolume(choice);
+    	MusicManager.play();
+    	activity.setSong(choice);
     }
 	
 	@Override
@@ -895,10 +901,10 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		try {
 			if (remainingTime <= 0 && mode == 0) {
-				if (!bonusManager.hasBonus(5)) {
+				if (!bonusManager.isState(5)) {
 					setState(18);
-					loadTask.cancel();
-					MusicManager.playSound(17);
+					loadTask.stop();
+					MusicManager.playEffect(17);
 				}
 			} else {
 				if (bonusManager != null) {
@@ -992,7 +998,7 @@ public final class PuzzleGameView extends BaseGameView {
 			
 			// Two rows of three, so offset ends six past its start.
 			for (int j = 0; j < 2; j++) {	
-				layoutSprites(distance, offset, lte, MAX_LEVEL);	
+				addLevelRow(distance, offset, lte, MAX_LEVEL);	
 				offset += 3;
 				distance += rowSpace;
 			}
@@ -1011,7 +1017,7 @@ public final class PuzzleGameView extends BaseGameView {
 			}
 			
 			if (mode == 0 && state != 20) {
-				popupSprites.add(createLabeledSprite(R.drawable.back_bt_orange, getStringRes(R.string.submit_score), 
+				popupSprites.add(createTextSprite(R.drawable.back_bt_orange, getStringRes(R.string.submit_score), 
 						getWidth()/2, getHeight(), 24));
 			}
 			return;
@@ -1036,13 +1042,13 @@ public final class PuzzleGameView extends BaseGameView {
 			
 			// Checked in the order 5, 3, 4, and only the first match scores. Bonus 5 pays 50 per
 			// star, so three stars give 150.
-			if (bonusManager.hasBonus(5)) {
+			if (bonusManager.isState(5)) {
 				bonus = initBonus();
 				score = bonus * 50;
-			} else if (bonusManager.hasBonus(3)) {					
-				score = bonusManager.getBonusScore();
-			} else if (bonusManager.hasBonus(4)) {								
-				score = bonusManager.getStarScore();
+			} else if (bonusManager.isState(3)) {					
+				score = bonusManager.getMatchScore();
+			} else if (bonusManager.isState(4)) {								
+				score = bonusManager.getMismatchScore();
 			}
 		}		
 		
@@ -1084,9 +1090,9 @@ public final class PuzzleGameView extends BaseGameView {
 							// Only move and up reach the card. Other actions go to the base class
 							// alone.
 							if (event.getAction() == MotionEvent.ACTION_MOVE) {				
-								card.drag(x, y);
+								card.dragTo(x, y);
 							} else if (event.getAction() == MotionEvent.ACTION_UP) {
-								card.release(x, y);
+								card.onRelease(x, y);
 							}						
 					}
 				}
@@ -1112,16 +1118,16 @@ public final class PuzzleGameView extends BaseGameView {
 			String entry = ScoreStore.getPlayerRecord(category, variant);
 			
 			if (entry == null) {
-				activity.showTitle(getText(22));
+				activity.showToast(getText(22));
 			} else {
 				// Stored records split at the underscore, and the two parts fill the places that
 				// level and score take in the state 18 call.
 				String[] parts = entry.split("_");
-				activity.saveRecord(parts[0], category, variant, parts[1]);
+				activity.onGameEvent(parts[0], category, variant, parts[1]);
 			}
 			
 		} else if (state == 18) {
-			activity.saveRecord("" + level, mode, difficulty, "" + score);		
+			activity.onGameEvent("" + level, mode, difficulty, "" + score);		
 		}
 	}
 	
@@ -1132,11 +1138,11 @@ public final class PuzzleGameView extends BaseGameView {
 		category = 0;
 		int positions = 5;
 		ServerRequestTask task = new ServerRequestTask(this, 0);
-		Integer[] values = { currentPage, positions, category, variant};
+		Integer[] values = { page, positions, category, variant};
 		task.execute(values);
 		
 		if (message != null) {
-			activity.showTitle(message);
+			activity.showToast(message);
 		}
 	}
 	
@@ -1219,10 +1225,10 @@ public final class PuzzleGameView extends BaseGameView {
 		Bitmap logo = BitmapPool.getBitmap(R.drawable.logo_pata_peq);	
 		int logoy = getHeight() - bar.getHeight() - logo.getHeight() / 2;
 		
-		menuSprites.add(createTextSprite(R.drawable.logo_pata_peq, getWidth() / 7, logoy, "http://www.studio.example"));
-		menuSprites.add(createTextSprite(R.drawable.garlelia, getWidth() / 2, logoy, "https://developer.example/home"));
-		menuSprites.add(createTextSprite(R.drawable.icon_facebook, getWidth() * 11 / 14, logoy, "http://facebook.example/profile?id=0"));
-		menuSprites.add(createTextSprite(R.drawable.icon_twitter, getWidth() * 13 / 14, logoy, "https://twitter.example/developer"));				
+		menuSprites.add(createLabelSprite(R.drawable.logo_pata_peq, getWidth() / 7, logoy, "http://www.studio.example"));
+		menuSprites.add(createLabelSprite(R.drawable.garlelia, getWidth() / 2, logoy, "https://developer.example/home"));
+		menuSprites.add(createLabelSprite(R.drawable.icon_facebook, getWidth() * 11 / 14, logoy, "http://facebook.example/profile?id=0"));
+		menuSprites.add(createLabelSprite(R.drawable.icon_twitter, getWidth() * 13 / 14, logoy, "https://twitter.example/developer"));				
 	}
 	
 	@Override
@@ -1241,8 +1247,8 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		helpSprites.clear();
 		float space = ((float)getHeight() - topMargin) / 5.0f;
-		helpSprites.add(createLabeledSprite(R.drawable.back_bt_orange, "Scores", getWidth()/2, topMargin, 8));
-		helpSprites.add(createLabeledSprite(R.drawable.back_bt_orange, "Highscores", getWidth()/2, Math.round(topMargin + space), 9));
+		helpSprites.add(createTextSprite(R.drawable.back_bt_orange, "Scores", getWidth()/2, topMargin, 8));
+		helpSprites.add(createTextSprite(R.drawable.back_bt_orange, "Highscores", getWidth()/2, Math.round(topMargin + space), 9));
 		
 		int distance = Math.round(2 * space + topMargin);	
 		
@@ -1260,9 +1266,9 @@ public final class PuzzleGameView extends BaseGameView {
 				getStringRes(R.string.chg_song),
 		};
 		
-		IntParser.log("GameView", txt);
+		TextUtil.log("GameView", txt);
 		
-		Sprite2 as = createAnimatedSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSoundState());
+		Sprite2 as = createMultiStateSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSoundState());
 		
 		helpSprites.add(as);		
 		helpSprites.add(createDifficultyButton(getWidth() / 2, Math.round(3 * space + topMargin), 3, difficulty));		
@@ -1284,7 +1290,7 @@ public final class PuzzleGameView extends BaseGameView {
 		}
 		
 		if (mode == 0 && newRecord) {
-			gameSprites.add(createLabeledSprite(R.drawable.back_bt_red, getStringRes(R.string.submit_score), 
+			gameSprites.add(createTextSprite(R.drawable.back_bt_red, getStringRes(R.string.submit_score), 
 					getWidth()/2,	getHeight() / 2, 20));
 		}
 		

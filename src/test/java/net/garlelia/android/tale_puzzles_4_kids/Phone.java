@@ -1,0 +1,198 @@
+package net.garlelia.android.tale_puzzles_4_kids;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import java.time.Duration;
+
+import net.fenvato.android.BaseGameView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * Plays the phone's part around the app under Robolectric: the launcher that follows each started
+ * activity, the game view's surface (a canvas over a screen bitmap, so the app's DrawThread draws
+ * real frames), the clock, touches, keys and dialogs.
+ */
+public final class Phone {
+
+	/** The last frame the app's DrawThread posted. */
+	static volatile Bitmap frame;
+
+	@Implements(SurfaceView.class)
+	public static class Surface extends ShadowSurfaceView {
+		@RealObject SurfaceView real;
+		private final Holder holder = new Holder(this);
+
+		@Implementation
+		protected SurfaceHolder getHolder() {
+			return holder;
+		}
+	}
+
+	static final class Holder extends ShadowSurfaceView.FakeSurfaceHolder {
+		private final Surface owner;
+		private Bitmap screen;
+
+		Holder(Surface owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			SurfaceView v = owner.real;
+			if (screen == null || screen.getWidth() != v.getWidth() || screen.getHeight() != v.getHeight()) {
+				screen = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			return new Canvas(screen);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			frame = screen.copy(Bitmap.Config.ARGB_8888, false);
+		}
+	}
+
+	private Phone() {
+	}
+
+	/** Starts the app from its launcher intent and follows each activity it starts until MainActivity. */
+	static MainActivity launch() throws Exception {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity current = open(intent);
+		while (!(current instanceof MainActivity)) {
+			Intent next = null;
+			for (int ms = 0; next == null && ms < 10000; ms += 50) {
+				idle(50);
+				next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			}
+			if (next == null) {
+				throw new IllegalStateException(current + " started no activity");
+			}
+			current = open(next);
+		}
+		return surface((MainActivity) current);
+	}
+
+	/** MainActivity as the app opens it, behind the licence check. */
+	static MainActivity main() {
+		return surface(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	private static Activity open(Intent intent) throws Exception {
+		Class<?> type = Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+		return c.setup().get();
+	}
+
+	/** Fires the game view's surface callbacks with its size, as the phone's window does. */
+	static MainActivity surface(MainActivity activity) {
+		idle(0);
+		BaseGameView view = activity.gameView;
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback cb : ((Holder) holder).getCallbacks()) {
+			cb.surfaceCreated(holder);
+			cb.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
+		idle(100);
+		return activity;
+	}
+
+	/** Lets real and Robolectric time pass, running what the main looper holds. */
+	static void idle(int ms) {
+		do {
+			int step = Math.min(ms, 20);
+			try {
+				Thread.sleep(step);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+			ms -= step;
+		} while (ms > 0);
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	static void tap(View view, float x, float y) {
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
+		idle(700);
+	}
+
+	static void drag(View view, float x1, float y1, float x2, float y2) {
+		touch(view, MotionEvent.ACTION_DOWN, x1, y1);
+		idle(50);
+		for (int i = 1; i <= 4; i++) {
+			touch(view, MotionEvent.ACTION_MOVE, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4);
+			idle(20);
+		}
+		touch(view, MotionEvent.ACTION_UP, x2, y2);
+		idle(700);
+	}
+
+	static void key(Activity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle(100);
+	}
+
+	/** The showing dialog, or null. */
+	static Dialog dialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	static void press(boolean yes) {
+		((AlertDialog) dialog()).getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle(100);
+	}
+
+	static void type(String text) {
+		findEdit(dialog().getWindow().getDecorView()).setText(text);
+	}
+
+	private static EditText findEdit(View v) {
+		if (v instanceof EditText) {
+			return (EditText) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null) {
+					return e;
+				}
+			}
+		}
+		return null;
+	}
+}
