@@ -19,8 +19,12 @@ public final class TileSprite extends Sprite2 {
 
 	@Override
 	public void draw(Canvas canvas) {
-		super.draw(canvas);
-		gameView.drawStars(canvas, stars, getLeft(), getTop() + getHeight(), getWidth(), getHeight() / 4);
+		if (isEnabled()) {
+			super.draw(canvas);
+			gameView.drawStars(canvas, stars, getLeft(), getTop() + getHeight(), getWidth(), getHeight() / 4);
+		} else {
+			drawAt(canvas, getLeft(), getTop());
+		}
 	}
 
 	@Override

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.FileOutputStream;
@@ -44,8 +46,16 @@ public class AppLauncher {
 			case "menu": Phone.key(activity, KeyEvent.KEYCODE_MENU); break;
 			case "wait": Phone.idle(Integer.parseInt(a[0])); break;
 			case "shot":
+				// the window as the phone shows it: the layout's background under the last frame
+				View root = activity.getWindow().getDecorView();
+				Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+				Canvas canvas = new Canvas(screen);
+				root.draw(canvas);
+				int[] at = new int[2];
+				activity.gameView.getLocationInWindow(at);
+				canvas.drawBitmap(Phone.frame, at[0], at[1], null);
 				try (FileOutputStream out = new FileOutputStream(a[0])) {
-					Phone.frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+					screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 				}
 				break;
 			case "dialog": Phone.press(a[0].equals("yes")); break;
