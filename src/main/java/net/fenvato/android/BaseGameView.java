@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -231,7 +232,8 @@ public class BaseGameView extends SurfaceView {
 			}
 
 			loadTask = new GameTimer();
-			loadTask.execute(new BaseGameView[] { this });
+			// on the pool: a paused timer must not hold back the score server's requests
+			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseGameView[] { this });
 		} else {
 			loadTask = null;
 		}

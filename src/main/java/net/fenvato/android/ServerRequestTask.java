@@ -40,6 +40,13 @@ public final class ServerRequestTask extends AsyncTask{
 		progressDialog.setCancelable(false);
 	}	
 	
+	/**
+	 * The score server's address; the system property scores.server points it elsewhere.
+	 */
+	private static String server() {
+		return System.getProperty("scores.server", "http://scores.example");
+	}
+	
 	protected Object doInBackground(Object... params) {
     	Integer[] p = (Integer[]) params;
     	return fetchData(p);
@@ -115,12 +122,12 @@ public final class ServerRequestTask extends AsyncTask{
     	String url = "";
 		if (params.length == 5){
 			//pagina,gamecode,gamemode,difficulty,level
-			url = "http://scores.example/selectPagLevel.php" +
+			url = server() + "/selectPagLevel.php" +
 		      	 "?pagina="+params[0]+"&gamecode="+params[1]+"&gamemode="+params[2]+
 		      	 "&difficulty="+params[3]+"&level="+params[4];
 		} else {			
 			//pagina,gamecode,gamemode,difficulty
-			url = "http://scores.example/selectPagByScoreDesc.php" + 
+			url = server() + "/selectPagByScoreDesc.php" + 
 		      	"?pagina="+params[0]+"&gamecode="+params[1]+"&gamemode="+params[2]+
 		      	"&difficulty="+params[3];
 		}
@@ -150,7 +157,7 @@ public final class ServerRequestTask extends AsyncTask{
 		nameValuePairs.add(new BasicNameValuePair("difficulty",""+params[2]));
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httpost = new HttpPost("http://scores.example/detpaginacion.php");
+		HttpPost httpost = new HttpPost(server() + "/detpaginacion.php");
 		httpost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 		HttpResponse response = httpclient.execute(httpost);
         InputStream in = response.getEntity().getContent();
@@ -180,7 +187,7 @@ public final class ServerRequestTask extends AsyncTask{
     	if (playerName != null) {
     		HttpClient httpclient = new DefaultHttpClient();
     		int checkCode = (2*levelId+points)*(2*(levelId+1)+2*(difficultyId+1)+2*(gameModeId+1));
-    		String url = "http://scores.example/insertScore.php" + 
+    		String url = server() + "/insertScore.php" + 
     					 "?level="+levelId+"&gamecode="+gameCodeId+
     					 "&gamemode="+gameModeId+"&difficulty="+difficultyId+
     					 "&user="+URLEncoder.encode(playerName, "UTF-8")+"&score="+points+

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +36,8 @@ public class AppLauncher {
 	public void run() throws Exception {
 		MainActivity activity = Phone.launch();
 		int toasts = 0;
-		for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
+		BufferedReader script = Files.newBufferedReader(Paths.get(System.getProperty("script")));
+		for (String line = script.readLine(); line != null; line = script.readLine()) {
 			String[] w = line.trim().split("\\s+", 2);
 			String[] a = w.length > 1 ? w[1].split("\\s+") : new String[0];
 			switch (w[0]) {

@@ -173,11 +173,17 @@ public final class Phone {
 	}
 
 	static void press(boolean yes) {
+		if (dialog() == null) {
+			return;
+		}
 		((AlertDialog) dialog()).getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle(100);
 	}
 
 	static void type(String text) {
+		if (dialog() == null) {
+			return;
+		}
 		findEdit(dialog().getWindow().getDecorView()).setText(text);
 	}
 
