@@ -17,7 +17,7 @@ public abstract class MusicManager {
 	protected static Context context = null;
 	protected static int currentSong = 0;
 	protected static int soundMode = 0;
-	private static MediaPlayer player = null;
+	static MediaPlayer player = null;
 	private static SoundPool soundPool = null;
 	private static HashMap effects = new HashMap();
 

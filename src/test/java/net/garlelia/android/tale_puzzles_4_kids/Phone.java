@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.fenvato.android.BaseGameView;
 
@@ -40,7 +42,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public final class Phone {
 
 	/** The last frame the app's DrawThread posted. */
-	static volatile Bitmap frame;
+	public static volatile Bitmap frame;
+	/** The activities the launcher opened, in order. */
+	public static final List<String> visited = new ArrayList<String>();
+	private static final List<ActivityController<? extends Activity>> opened = new ArrayList<ActivityController<? extends Activity>>();
+	public static ActivityController<MainActivity> controller;
 
 	@Implements(SurfaceView.class)
 	public static class Surface extends ShadowSurfaceView {
@@ -80,7 +86,7 @@ public final class Phone {
 	}
 
 	/** Starts the app from its launcher intent and follows each activity it starts until MainActivity. */
-	static MainActivity launch() throws Exception {
+	public static MainActivity launch() throws Exception {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 			.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity current = open(intent);
@@ -99,18 +105,31 @@ public final class Phone {
 	}
 
 	/** MainActivity as the app opens it, behind the licence check. */
-	static MainActivity main() {
-		return surface(Robolectric.buildActivity(MainActivity.class).setup().get());
+	public static MainActivity main() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		opened.add(controller);
+		return surface(controller.get());
+	}
+
+	/** Closes what the test opened, so no draw thread outlives it. */
+	public static void close() {
+		for (ActivityController<? extends Activity> c : opened) {
+			c.pause().stop().destroy();
+		}
+		opened.clear();
+		visited.clear();
 	}
 
 	private static Activity open(Intent intent) throws Exception {
 		Class<?> type = Class.forName(intent.getComponent().getClassName());
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(type.asSubclass(Activity.class), intent);
+		opened.add(c);
+		visited.add(type.getSimpleName());
 		return c.setup().get();
 	}
 
 	/** Fires the game view's surface callbacks with its size, as the phone's window does. */
-	static MainActivity surface(MainActivity activity) {
+	public static MainActivity surface(MainActivity activity) {
 		idle(0);
 		BaseGameView view = activity.gameView;
 		SurfaceHolder holder = view.getHolder();
@@ -123,7 +142,7 @@ public final class Phone {
 	}
 
 	/** Lets real and Robolectric time pass, running what the main looper holds. */
-	static void idle(int ms) {
+	public static void idle(int ms) {
 		do {
 			int step = Math.min(ms, 20);
 			try {
@@ -136,20 +155,20 @@ public final class Phone {
 		} while (ms > 0);
 	}
 
-	private static void touch(View view, int action, float x, float y) {
+	public static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(e);
 		e.recycle();
 	}
 
-	static void tap(View view, float x, float y) {
+	public static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
 		idle(700);
 	}
 
-	static void drag(View view, float x1, float y1, float x2, float y2) {
+	public static void drag(View view, float x1, float y1, float x2, float y2) {
 		touch(view, MotionEvent.ACTION_DOWN, x1, y1);
 		idle(50);
 		for (int i = 1; i <= 4; i++) {
@@ -160,19 +179,19 @@ public final class Phone {
 		idle(700);
 	}
 
-	static void key(Activity activity, int code) {
+	public static void key(Activity activity, int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		idle(100);
 	}
 
 	/** The showing dialog, or null. */
-	static Dialog dialog() {
+	public static Dialog dialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	static void press(boolean yes) {
+	public static void press(boolean yes) {
 		if (dialog() == null) {
 			return;
 		}
@@ -180,11 +199,16 @@ public final class Phone {
 		idle(100);
 	}
 
-	static void type(String text) {
+	public static void type(String text) {
 		if (dialog() == null) {
 			return;
 		}
-		findEdit(dialog().getWindow().getDecorView()).setText(text);
+		edit().setText(text);
+	}
+
+	/** The showing dialog's text field. */
+	public static EditText edit() {
+		return findEdit(dialog().getWindow().getDecorView());
 	}
 
 	private static EditText findEdit(View v) {
