@@ -40,7 +40,6 @@ public final class PuzzleGameView extends BaseGameView {
 	
 	public PuzzleGameView( Context context) {
 		super(context);
-		init(context);		
 	}
 
 	private Sprite2 createSoundButton(int posX, int posY) {

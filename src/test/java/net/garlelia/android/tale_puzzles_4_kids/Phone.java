@@ -118,6 +118,7 @@ public final class Phone {
 		}
 		opened.clear();
 		visited.clear();
+		idle(200);
 	}
 
 	private static Activity open(Intent intent) throws Exception {
