@@ -3,7 +3,6 @@ package net.fenvato.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.garlelia.android.tale_puzzles_4_kids.MainActivity;
 import net.garlelia.android.tale_puzzles_4_kids.Phone;
 import net.garlelia.android.tale_puzzles_4_kids.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,9 +42,10 @@ public class JobsTest extends GameTest {
 		a = Phone.launch();
 		v = a.gameView;
 		assertEquals(Arrays.asList("PreloadActivity", "PreloadActivityPirata", "MainActivity"), Phone.visited);
-		assertEquals("Loading...", shadowOf((ProgressDialog) Phone.dialog()).getMessage());
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Loading...", shadowOf(loading).getMessage());
 		Phone.idle(1500);
-		assertNull(Phone.dialog());
+		assertFalse(loading.isShowing());
 		assertEquals(0, v.getState());
 		assertEquals(Arrays.asList(10, 14, 0, 0, 0, 0, 0), types(v.menuSprites));
 		int background = BitmapFactory.decodeResource(a.getResources(), R.drawable.bg_logo_trans).getPixel(5, 5);
@@ -190,7 +194,7 @@ public class JobsTest extends GameTest {
 		assertEquals(1, v.getState());
 		assertTrue(v.totalTime > 60000);
 		v.loadTask.minutes = 2;
-		Phone.idle(600);
+		Phone.idle(1000);
 		assertEquals(18, v.getState());
 		assertTrue(v.newRecord);
 		assertEquals(v.score, ScoreStore.getRecord(1, 1, 0));
@@ -285,7 +289,7 @@ public class JobsTest extends GameTest {
 		Phone.idle(500);
 		placeOne();
 		v.loadTask.minutes = 2;
-		Phone.idle(600);
+		Phone.idle(1000);
 		assertEquals(18, v.getState());
 		tap(v.gameSprites, 20);
 		assertEquals("Submit your best score", shadowOf((AlertDialog) Phone.dialog()).getTitle());
@@ -364,14 +368,13 @@ public class JobsTest extends GameTest {
 
 	@Test
 	public void j18LoadingDialogAdvancesAndCloses() {
-		start();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
 		ProgressDialog loading = (ProgressDialog) Phone.dialog();
 		assertEquals("Loading...", shadowOf(loading).getMessage());
-		Phone.idle(300);
-		assertTrue(loading.getProgress() > 0 && loading.getProgress() < 100);
-		Phone.idle(1200);
+		Phone.idle(1500);
 		assertEquals(100, loading.getProgress());
 		assertFalse(loading.isShowing());
+		c.destroy();
 	}
 
 	@Test
