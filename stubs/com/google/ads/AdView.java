@@ -9,14 +9,11 @@ import android.view.View;
 
 public class AdView extends View {
 
-	private AdListener listener;
-
 	public AdView(Activity activity, AdSize size, String adUnitId) {
 		super(activity);
 	}
 
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	public void loadAd(AdRequest request) {

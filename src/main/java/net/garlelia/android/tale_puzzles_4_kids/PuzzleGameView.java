@@ -376,7 +376,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	public final TileSprite createLevelTile(int i, int position, int current, float x, float y, int MAX_LEVEL) {
+	protected final TileSprite createLevelTile(int i, int position, int current, float x, float y, int MAX_LEVEL) {
 	
 		Bitmap thumb;
 		Bitmap texture;
