@@ -1463,7 +1463,7 @@ public class BaseGameView extends SurfaceView {
 	}
 
 	public final void reduceTime(int dt) {
-		// dt is the time elapsed since the round began, not a step. Time added by extendTime shows
+		// dt is the time the round's timer has counted, not a step. Time added by extendTime shows
 		// up at the next call.
 		remainingTime = totalTime - dt;
 	}
@@ -1735,6 +1735,11 @@ public class BaseGameView extends SurfaceView {
 
 			if (loadTask != null) {
 				loadTask.resume();
+			}
+			// a timer stopped when the activity left is followed by one that goes on from the time left
+			if (loadTask != null && !loadTask.running) {
+				totalTime = remainingTime;
+				startLoadTask();
 			}
 		}
 		// previousState is restored directly, so no transition side effects run. The timer resumes

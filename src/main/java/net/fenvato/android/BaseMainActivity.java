@@ -440,8 +440,9 @@ public class BaseMainActivity extends Activity {
 		backPressed = false;
 		int state = gameView != null ? gameView.getState() : 0;
 		if (state == 2) {
-			// The exit dialog is requested before super.onResume runs.
-			showExitDialog(0);
+			// The exit dialog is requested before super.onResume runs. As with back in play, yes
+			// leaves a time trial (mode 0) to the menu.
+			showExitDialog(gameView.getMode() != 0 ? 0 : 1);
 		}
 		super.onResume();
 	}

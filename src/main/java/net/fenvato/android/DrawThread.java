@@ -8,7 +8,7 @@ public final class DrawThread extends Thread{
 	
     long frameDelay = 100L;
     private BaseGameView view;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Canvas c;
     
     public DrawThread(BaseGameView view) {

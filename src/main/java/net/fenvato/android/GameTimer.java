@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 public final class GameTimer extends AsyncTask{
 	
 	BaseGameView view;
-	boolean running = false;
-	boolean paused = false;
+	volatile boolean running = false;
+	volatile boolean paused = false;
 	
 	// Tiempo transcurrido
 	int minutes= 0;
@@ -76,7 +76,9 @@ public final class GameTimer extends AsyncTask{
     protected final void onPostExecute(Object result) {}
     	
     protected final void onProgressUpdate(Object... values) {
-    	view.reduceTime(getElapsedMillis());
+    	// the published hours, minutes, seconds and tenths, not the counters the loop is changing
+    	Integer[] t = (Integer[]) values;
+    	view.reduceTime(((t[0] * 3600 + t[1] * 60 + t[2]) * 1000) + (t[3] * 100));
     }
 
 }

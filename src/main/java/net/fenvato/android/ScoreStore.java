@@ -62,9 +62,17 @@ public final class ScoreStore {
 		return new ArrayList<String>(all.subList(from, Math.min(from + count, all.size())));
 	}
 
+	/**
+	 * The records of level from and later, so a page that starts after from knows whether from is solved.
+	 */
 	public static List<String> getLevelEntries(int mode, int difficulty, int from) {
-		List<String> all = entries(mode, difficulty, true);
-		return new ArrayList<String>(all.subList(Math.min(from, all.size()), all.size()));
+		List<String> result = new ArrayList<String>();
+		for (String entry : entries(mode, difficulty, true)) {
+			if (TextUtil.toInt(entry.split("_")[0]) >= from) {
+				result.add(entry);
+			}
+		}
+		return result;
 	}
 
 	/**

@@ -120,10 +120,10 @@ public class Sprite {
 			if (textPaint == null) {
 				textPaint = getPaint();
 			}
-			// Text is placed from the sprite's own position, with a shadow offset
-			float x = this.left + (width / 2) -
+			// Text is placed from the given position, with a shadow offset
+			float x = left + (width / 2) -
 			          (gameView.textWidth(text, textPaint) / 2);
-			float y = this.top + (height / 2) +
+			float y = top + (height / 2) +
 			          (gameView.lineHeight(textPaint) / 3);
 			// The shadow offset is the line height over 35, so 70 pixels gives 2.
 			float m = Math.round(gameView.lineHeight(textPaint)) /

@@ -137,12 +137,19 @@ public class JobsTest extends GameTest {
 		TileSprite locked = (TileSprite) v.popupSprites.get(2);
 		Phone.tap(v, locked.getCenterX(), locked.getCenterY());
 		assertEquals(13, v.getState());
+		assertEquals(Arrays.asList(15, 15, 15, 15, 15, 15, 14, 16), types(v.popupSprites));
+		for (int level = 2; level <= 6; level++) {
+			ScoreStore.saveRecord(level, 1, 1, 100, 1);
+		}
 		tap(v.popupSprites, 16);
-		assertEquals(7, ((TileSprite) v.popupSprites.get(0)).getIndex());
+		TileSprite seventh = (TileSprite) v.popupSprites.get(0);
+		assertEquals(7, seventh.getIndex());
+		assertTrue(seventh.isEnabled());
+		assertFalse(((TileSprite) v.popupSprites.get(1)).isEnabled());
 		assertEquals(Arrays.asList(15, 15, 15, 15, 15, 15, 17), types(v.popupSprites));
 		tap(v.popupSprites, 17);
 		assertEquals(1, ((TileSprite) v.popupSprites.get(0)).getIndex());
-		tap(v.popupSprites, 17);
+		tap(v.popupSprites, 14);
 		assertEquals(12, v.getState());
 	}
 
@@ -216,7 +223,7 @@ public class JobsTest extends GameTest {
 		Phone.key(a, KeyEvent.KEYCODE_BACK);
 		Phone.press(true);
 		assertEquals(13, v.getState());
-		tap(v.popupSprites, 17);
+		tap(v.popupSprites, 14);
 		tap(v.resultSprites, 12);
 		Phone.key(a, KeyEvent.KEYCODE_MENU);
 		assertEquals(2, v.getState());
@@ -387,5 +394,22 @@ public class JobsTest extends GameTest {
 		assertFalse(MusicManager.player.isPlaying());
 		Phone.controller.restart().resume();
 		assertEquals("Exit game? Yes or No", shadowOf((AlertDialog) Phone.dialog()).getTitle());
+	}
+
+	@Test
+	public void j19ATimeTrialLeftGoesOnWithItsClockOrLeavesToTheMenu() {
+		start();
+		play(12);
+		Phone.idle(300);
+		Phone.controller.pause().stop();
+		Phone.controller.restart().resume();
+		Phone.press(false);
+		int left = v.remainingTime;
+		Phone.idle(500);
+		assertTrue(v.remainingTime < left);
+		Phone.controller.pause().stop();
+		Phone.controller.restart().resume();
+		Phone.press(true);
+		assertEquals(0, v.getState());
 	}
 }

@@ -153,7 +153,7 @@ public class RulesTest extends GameTest {
 		assertEquals(Arrays.asList("10_90_2"), ScoreStore.loadPage(0, 1, 2, 2, true));
 		assertTrue(ScoreStore.loadPage(0, 1, 3, 2, true).isEmpty());
 		assertEquals(Arrays.asList("10_90_2", "2_120_3"), ScoreStore.loadPage(0, 1, 1, 2, false));
-		assertEquals(Arrays.asList("2_120_3", "10_90_2"), ScoreStore.getLevelEntries(0, 1, 1));
+		assertEquals(Arrays.asList("2_120_3", "10_90_2"), ScoreStore.getLevelEntries(0, 1, 2));
 		assertEquals("1_160", ScoreStore.getPlayerRecord(0, 1));
 		assertEquals("2_120", ScoreStore.getLevelUrl(0, 1, 2));
 	}

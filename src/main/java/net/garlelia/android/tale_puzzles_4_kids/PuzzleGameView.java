@@ -1002,7 +1002,7 @@ public final class PuzzleGameView extends BaseGameView {
 				distance += rowSpace;
 			}
 			
-			if (offset == 1) {
+			if (offset - 6 == 1) {
 				popupSprites.add(createSprite(R.drawable.boton_atras, 0, getHeight(), 14));
 			} else {
 				popupSprites.add(createSprite(R.drawable.boton_atras, 0, getHeight(), 17));

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start here: launches it as a phone does, then runs the script named by -Dscript, one
- * step a line (tap X Y, drag X1 Y1 X2 Y2, back, menu, wait MS, shot FILE.png, dialog yes|no,
+ * step a line (tap X Y, drag X1 Y1 X2 Y2, back, menu, home, wait MS, shot FILE.png, dialog yes|no,
  * type TEXT), printing the game's state, any new toast and the showing dialog's title after each.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +46,7 @@ public class AppLauncher {
 				Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
 			case "back": Phone.key(activity, KeyEvent.KEYCODE_BACK); break;
 			case "menu": Phone.key(activity, KeyEvent.KEYCODE_MENU); break;
+			case "home": Phone.controller.pause().stop().restart().resume(); Phone.idle(100); break;
 			case "wait": Phone.idle(Integer.parseInt(a[0])); break;
 			case "shot":
 				// the window as the phone shows it: the layout's background under the last frame

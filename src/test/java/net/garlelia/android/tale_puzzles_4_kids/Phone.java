@@ -101,6 +101,7 @@ public final class Phone {
 			}
 			current = open(next);
 		}
+		controller = (ActivityController<MainActivity>) opened.get(opened.size() - 1);
 		return surface((MainActivity) current);
 	}
 
