@@ -253,7 +253,7 @@ public class BaseGameView extends SurfaceView {
 
 	private void tapSprites(float sx, float sy) {
 		for (int i = gameSprites.size() - 1; i >= 0; i--) {
-			Sprite2 sprite = (Sprite2) gameSprites.get(i);
+			ButtonSprite sprite = (ButtonSprite) gameSprites.get(i);
 			if (sprite.isEnabled() && sprite.contains(sx, sy)) {
 				sprite.onClick();
 				break;
@@ -524,22 +524,22 @@ public class BaseGameView extends SurfaceView {
 		return 3;
 	}
 
-	protected final Sprite2 createSprite(int resource, int x, int y, int type) {
+	protected final ButtonSprite createSprite(int resource, int x, int y, int type) {
 		Bitmap bitmap = BitmapPool.getBitmap(resource);
-		return new Sprite2(this, x, y, bitmap, type);
+		return new ButtonSprite(this, x, y, bitmap, type);
 	}
 
-	protected final Sprite2 createLabelSprite(int resource, int x, int y, String text) {
+	protected final ButtonSprite createLabelSprite(int resource, int x, int y, String text) {
 		Bitmap bitmap = BitmapPool.getBitmap(resource);
 		return new LabelSprite(this, x, y, bitmap, text);
 	}
 
-	protected final Sprite2 createTextSprite(int resource, String text, int x, int y, int type) {
+	protected final ButtonSprite createTextSprite(int resource, String text, int x, int y, int type) {
 		Bitmap bitmap = BitmapPool.getBitmap(resource);
-		return new Sprite2(this, x, y, bitmap, text, type);
+		return new ButtonSprite(this, x, y, bitmap, text, type);
 	}
 
-	protected final Sprite2 createMultiStateSprite(int[] resources, String[] texts, int x, int y, int type, int initial) {
+	protected final ButtonSprite createMultiStateSprite(int[] resources, String[] texts, int x, int y, int type, int initial) {
 		List bitmaps = new ArrayList();
 		for (int i = 0; i < resources.length; i++) {
 			bitmaps.add(BitmapPool.getBitmap(resources[i]));
@@ -655,7 +655,7 @@ public class BaseGameView extends SurfaceView {
 
 		// dibujar los botones utilizando esta misma clase
 		for (int i = gameSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) gameSprites.get(i);
+			ButtonSprite s = (ButtonSprite) gameSprites.get(i);
 			if (s.getType() != 20) {
 				s.draw(canvas);
 			} else if (messageLines != null && !messageLines.isEmpty()) {
@@ -768,7 +768,7 @@ public class BaseGameView extends SurfaceView {
 		}
 		// dibujar los botones utilizando esta misma clase
 		for (int j = gameSprites.size() - 1; j >= 0; j--) {
-			Sprite2 s = (Sprite2) gameSprites.get(j);
+			ButtonSprite s = (ButtonSprite) gameSprites.get(j);
 			if (s.getType() != 19) {
 				if (selection == s.getIndex()) {
 					Rect r = s.getBounds();
@@ -927,9 +927,9 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	protected final Sprite2 createSpriteWithOpacity(int resource, int x, int y, int type) {
+	protected final ButtonSprite createSpriteWithOpacity(int resource, int x, int y, int type) {
 		Bitmap bitmap = BitmapPool.getBitmap(resource);
-		return new Sprite2(this, x, y, bitmap, type, (byte) 0);
+		return new ButtonSprite(this, x, y, bitmap, type, (byte) 0);
 	}
 
 	public final void setMode(int mode) {
@@ -995,7 +995,7 @@ public class BaseGameView extends SurfaceView {
 		}
 
 		for (int i = resultSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) resultSprites.get(i);
+			ButtonSprite s = (ButtonSprite) resultSprites.get(i);
 			s.draw(canvas);
 		}
 	}
@@ -1043,7 +1043,7 @@ public class BaseGameView extends SurfaceView {
 		this.drawWrappedText(canvas, getText(3) + ": " + text, this.getWidth() / 2, topMargin * 3 / 5, true, this.getTextColor());
 
 		for (int i = popupSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) popupSprites.get(i);
+			ButtonSprite s = (ButtonSprite) popupSprites.get(i);
 			s.draw(canvas);
 		}
 	}
@@ -1063,7 +1063,7 @@ public class BaseGameView extends SurfaceView {
 	protected void drawHelp(Canvas canvas) {
 		this.drawShadowText(canvas, getText(4), this.getWidth() / 2, topMargin * 3 / 4);
 		for (int i = helpSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) helpSprites.get(i);
+			ButtonSprite s = (ButtonSprite) helpSprites.get(i);
 			s.draw(canvas);
 		}
 
@@ -1104,7 +1104,7 @@ public class BaseGameView extends SurfaceView {
 		this.drawFloatingTexts(canvas);
 
 		for (int i = gameSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) gameSprites.get(i);
+			ButtonSprite s = (ButtonSprite) gameSprites.get(i);
 
 			// A type-20 sprite shows only on a new record whose mode is listed in getSlots(). The
 			// default {0} allows mode 0 only.
@@ -1548,7 +1548,7 @@ public class BaseGameView extends SurfaceView {
 
 			if (state == 0) {
 				for (int i = menuSprites.size() - 1; i >= 0; i--) {
-					Sprite2 s = (Sprite2) menuSprites.get(i);
+					ButtonSprite s = (ButtonSprite) menuSprites.get(i);
 					s.draw(canvas);
 				}
 
@@ -1563,7 +1563,7 @@ public class BaseGameView extends SurfaceView {
 
 			} else if (state == 3) {
 				for (int i = gameSprites.size() - 1; i >= 0; i--) {
-					Sprite2 s = (Sprite2) gameSprites.get(i);
+					ButtonSprite s = (ButtonSprite) gameSprites.get(i);
 					if (s.getType() != 21) {
 						s.draw(canvas);
 					} else if (attempts < 4) {
@@ -1608,7 +1608,7 @@ public class BaseGameView extends SurfaceView {
 					if (state == 0) {
 
 						for (int i = menuSprites.size() - 1; i >= 0; i--) {
-							Sprite2 s = (Sprite2) menuSprites.get(i);
+							ButtonSprite s = (ButtonSprite) menuSprites.get(i);
 							if (s.contains(sx, sy)) {
 								s.onClick();
 								break;
@@ -1631,7 +1631,7 @@ public class BaseGameView extends SurfaceView {
 						tapSprites(sx, sy);
 					} else if (state == 12 || state == 22) {
 						for (int i = resultSprites.size() - 1; i >= 0; i--) {
-							Sprite2 s = (Sprite2) resultSprites.get(i);
+							ButtonSprite s = (ButtonSprite) resultSprites.get(i);
 							if (s.contains(sx, sy)) {
 								s.onClick();
 								break;
@@ -1639,7 +1639,7 @@ public class BaseGameView extends SurfaceView {
 						}
 					} else if (state == 13 || state == 20 || state == 21) {
 						for (int i = popupSprites.size() - 1; i >= 0; i--) {
-							Sprite2 s = (Sprite2) popupSprites.get(i);
+							ButtonSprite s = (ButtonSprite) popupSprites.get(i);
 							if (s.contains(sx, sy)) {
 								s.onClick();
 								break;
@@ -1647,7 +1647,7 @@ public class BaseGameView extends SurfaceView {
 						}
 					} else if (state == 16) {
 						for (int i = helpSprites.size() - 1; i >= 0; i--) {
-							Sprite2 s = (Sprite2) helpSprites.get(i);
+							ButtonSprite s = (ButtonSprite) helpSprites.get(i);
 							if (s.contains(sx, sy)) {
 								s.onClick();
 								break;

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Logo that opens its address when clicked.
  */
-public final class LabelSprite extends Sprite2 {
+public final class LabelSprite extends ButtonSprite {
 
 	private final String url;
 

@@ -8,7 +8,7 @@ import java.util.List;
  * Button with several frames, each with its own label. A click steps to the next frame, wrapping,
  * and hands the new index on by type: 3 difficulty, 4 score filter, 8 song.
  */
-public class MultiStateSprite extends Sprite2 {
+public class MultiStateSprite extends ButtonSprite {
 
 	private final List frames;
 	private final String[] texts;

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
  * Level tile: its picture, its score as the label and its stars. Hidden means locked. A click by
  * type: 15 plays the level, 20 submits its score, 25 shows its highscores.
  */
-public final class TileSprite extends Sprite2 {
+public final class TileSprite extends ButtonSprite {
 
 	private final int stars;
 

@@ -62,10 +62,10 @@ public abstract class GameTest {
 		}
 	}
 
-	static Sprite2 find(List sprites, int type) {
+	static ButtonSprite find(List sprites, int type) {
 		for (Object s : sprites) {
-			if (((Sprite2) s).getType() == type) {
-				return (Sprite2) s;
+			if (((ButtonSprite) s).getType() == type) {
+				return (ButtonSprite) s;
 			}
 		}
 		throw new AssertionError("no control of type " + type);
@@ -74,13 +74,13 @@ public abstract class GameTest {
 	static List<Integer> types(List sprites) {
 		List<Integer> out = new ArrayList<Integer>();
 		for (Object s : sprites) {
-			out.add(((Sprite2) s).getType());
+			out.add(((ButtonSprite) s).getType());
 		}
 		return out;
 	}
 
 	void tap(List sprites, int type) {
-		Sprite2 s = find(sprites, type);
+		ButtonSprite s = find(sprites, type);
 		Phone.tap(v, s.getCenterX(), s.getCenterY());
 	}
 

@@ -59,7 +59,7 @@ public class JobsTest extends GameTest {
 		assertTrue(MusicManager.player.isPlaying());
 		String[] toasts = { "Music off", "Sound off", "Sound on" };
 		for (int type = 1; type <= 3; type++) {
-			Sprite2 button = (Sprite2) v.menuSprites.get(2);
+			ButtonSprite button = (ButtonSprite) v.menuSprites.get(2);
 			Phone.tap(v, button.getCenterX(), button.getCenterY());
 			assertEquals(type % 3, button.getIndex());
 			assertEquals(type % 3, a.getSound());
@@ -75,8 +75,8 @@ public class JobsTest extends GameTest {
 		tap(v.menuSprites, 10);
 		assertEquals(16, v.getState());
 		assertEquals(Arrays.asList(8, 9, 8, 3, 0, 4), types(v.helpSprites));
-		assertEquals("Change song", ((Sprite2) v.helpSprites.get(2)).text);
-		assertEquals("Medium", ((Sprite2) v.helpSprites.get(3)).text);
+		assertEquals("Change song", ((ButtonSprite) v.helpSprites.get(2)).text);
+		assertEquals("Medium", ((ButtonSprite) v.helpSprites.get(3)).text);
 		assertEquals("Old McDonald had a farm", v.soundTrack.getTitle());
 		tap(v.helpSprites, 4);
 		assertEquals(0, v.getState());
@@ -87,7 +87,7 @@ public class JobsTest extends GameTest {
 		music();
 		start();
 		tap(v.menuSprites, 10);
-		Sprite2 song = (Sprite2) v.helpSprites.get(2);
+		ButtonSprite song = (ButtonSprite) v.helpSprites.get(2);
 		Phone.tap(v, song.getCenterX(), song.getCenterY());
 		assertEquals(1, MusicManager.getSoundState());
 		assertEquals(1, a.getSong());
@@ -336,7 +336,7 @@ public class JobsTest extends GameTest {
 		List<String> opened = new ArrayList<String>();
 		for (Object s : new ArrayList(v.menuSprites)) {
 			if (s instanceof LabelSprite) {
-				Phone.tap(v, ((Sprite2) s).getCenterX(), ((Sprite2) s).getCenterY());
+				Phone.tap(v, ((ButtonSprite) s).getCenterX(), ((ButtonSprite) s).getCenterY());
 				Intent intent = shadowOf(a).getNextStartedActivity();
 				assertEquals(Intent.ACTION_VIEW, intent.getAction());
 				opened.add(intent.getDataString());

@@ -22,7 +22,7 @@ import net.fenvato.android.CanvasUtil;
 import net.fenvato.android.JsonHelper;
 import net.fenvato.android.ScoreStore;
 import net.fenvato.android.ServerRequestTask;
-import net.fenvato.android.Sprite2;
+import net.fenvato.android.ButtonSprite;
 import net.fenvato.android.TextSprite;
 import net.fenvato.android.TextUtil;
 import net.fenvato.android.TileSprite;
@@ -42,7 +42,7 @@ public final class PuzzleGameView extends BaseGameView {
 		super(context);
 	}
 
-	private Sprite2 createSoundButton(int posX, int posY) {
+	private ButtonSprite createSoundButton(int posX, int posY) {
 		
 		// The frame index is musicType, so the order has to follow values 0, 1 and 2 of
 		// setMusicType.
@@ -57,12 +57,12 @@ public final class PuzzleGameView extends BaseGameView {
 			bitmaps.add(BitmapPool.getBitmap(ids[i]));
 		}
 		
-		Sprite2 s = new AnimatedSprite(this, posX, posY, bitmaps, value);
+		ButtonSprite s = new AnimatedSprite(this, posX, posY, bitmaps, value);
 		
 		return s;
 	}
 	
-	private Sprite2 createDifficultyButton(int posX, int posY, int margin, int value) {
+	private ButtonSprite createDifficultyButton(int posX, int posY, int margin, int value) {
 	
 		 int[] ids = { 
 				 R.drawable.back_bt_orange,
@@ -85,7 +85,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		TextUtil.log("GameView", text);
 		
-		Sprite2 s = createMultiStateSprite(ids, text, posX, posY, margin, value);
+		ButtonSprite s = createMultiStateSprite(ids, text, posX, posY, margin, value);
 		
 		return s;
 	}
@@ -560,7 +560,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		// Draw Previous & Next
 		for (int j = gameSprites.size() - 1; j >= 0; j--) {
-			Sprite2 s = (Sprite2) gameSprites.get(j);
+			ButtonSprite s = (ButtonSprite) gameSprites.get(j);
 			
 			// Sprite 19 is shown only while later pages remain.
 			if (s.getType() == 19) {				
@@ -730,7 +730,7 @@ public final class PuzzleGameView extends BaseGameView {
 		}			
 		
 		for (int i = resultSprites.size() - 1; i >= 0; i--) {
-			Sprite2 s = (Sprite2) resultSprites.get(i);
+			ButtonSprite s = (ButtonSprite) resultSprites.get(i);
 			s.draw(canvas);
 		}
 	}
@@ -783,7 +783,7 @@ public final class PuzzleGameView extends BaseGameView {
 		drawWrappedText(canvas, modeText, getWidth() / 2, (int) (time + 3 * spaceSeparation / 2), true, getTextColor());
 		
 		for (int j = popupSprites.size() - 1; j >= 0; j--) {
-			Sprite2 s = (Sprite2) popupSprites.get(j);
+			ButtonSprite s = (ButtonSprite) popupSprites.get(j);
 			s.draw(canvas);
 		}
 	}
@@ -797,7 +797,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		// Draw buttons
 		for (int j = helpSprites.size() - 1; j >= 0; j--) {
-			Sprite2 s = (Sprite2) helpSprites.get(j);
+			ButtonSprite s = (ButtonSprite) helpSprites.get(j);
 			s.draw(canvas);
 		}		
 		
@@ -860,7 +860,7 @@ public final class PuzzleGameView extends BaseGameView {
 		drawFloatingTexts(canvas);
 		
 		for (int j = gameSprites.size() - 1; j >= 0; j--) {
-			Sprite2 s = (Sprite2) gameSprites.get(j);
+			ButtonSprite s = (ButtonSprite) gameSprites.get(j);
 			// The submit button, id 20, shows only for a new record.
 			if (s.getType() == 20) {
 				if (newRecord) {
@@ -1267,7 +1267,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		TextUtil.log("GameView", txt);
 		
-		Sprite2 as = createMultiStateSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSoundState());
+		ButtonSprite as = createMultiStateSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSoundState());
 		
 		helpSprites.add(as);		
 		helpSprites.add(createDifficultyButton(getWidth() / 2, Math.round(3 * space + topMargin), 3, difficulty));		

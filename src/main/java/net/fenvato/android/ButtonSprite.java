@@ -9,21 +9,21 @@ import android.graphics.Paint;
  * On-screen control: a bitmap centred on (x, y), clamped to the view, with an optional text label
  * drawn over it. A click plays the click effect and acts by type; a hidden control does not act.
  */
-public class Sprite2 extends Sprite {
+public class ButtonSprite extends Sprite {
 
 	protected final int type;
 	protected int index = -1;
 	private boolean visible = true;
 
-	public Sprite2(BaseGameView view, int x, int y, Bitmap bitmap, int type) {
+	public ButtonSprite(BaseGameView view, int x, int y, Bitmap bitmap, int type) {
 		this(view, x, y, bitmap, null, type);
 	}
 
-	public Sprite2(BaseGameView view, int x, int y, Bitmap bitmap, int type, byte ts) {
+	public ButtonSprite(BaseGameView view, int x, int y, Bitmap bitmap, int type, byte ts) {
 		this(view, x, y, bitmap, null, type);
 	}
 
-	public Sprite2(BaseGameView view, int x, int y, Bitmap bitmap, String text, int type) {
+	public ButtonSprite(BaseGameView view, int x, int y, Bitmap bitmap, String text, int type) {
 		super(view, bitmap, text, x, y);
 		this.type = type;
 		setPosition(x - width / 2, y - height / 2);
