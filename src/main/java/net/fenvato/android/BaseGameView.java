@@ -54,11 +54,11 @@ public class BaseGameView extends SurfaceView {
 	protected int moves = 0;
 	protected int score = 0;
 	protected int tries = 0;
-	protected int hits = 0;
+	protected int faults = 0;
 	protected int bonus = 0;
 	protected int totalTime = 60000;
 	protected int remainingTime = totalTime;
-	protected GameTimer loadTask = null;
+	protected GameTimer gameTimer = null;
 	protected List floatingTexts = new ArrayList();
 	protected List menuSprites = new ArrayList();
 	protected List gameSprites = new ArrayList();
@@ -74,7 +74,7 @@ public class BaseGameView extends SurfaceView {
 	protected boolean newRecord;
 	boolean ready = false;
 	protected JSONArray scores;
-	protected GameScene bonusManager = null;
+	protected GameScene scene = null;
 
 	public BaseGameView(Context context) {
 		super(context);
@@ -82,7 +82,7 @@ public class BaseGameView extends SurfaceView {
 
 	}
 
-	protected void onPrepare() {
+	protected void onNewRecord() {
 
 	}
 
@@ -207,9 +207,9 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	private void cancelLoadTask() {
-		if (loadTask != null) {
-			loadTask.stop();
+	private void stopTimer() {
+		if (gameTimer != null) {
+			gameTimer.stop();
 		}
 	}
 
@@ -220,22 +220,22 @@ public class BaseGameView extends SurfaceView {
 		this.remainingTime = this.totalTime;
 		moves = 0;
 		tries = 0;
-		hits = 0;
+		faults = 0;
 	}
 
-	private void startLoadTask() {
+	private void startTimer() {
 		// The timer runs only in mode 0. Any earlier timer is stopped first, so at most one runs.
 		if (this.mode == 0) {
 			// crear un thread de temporizacion
-			if (loadTask != null) {
-				loadTask.stop();
+			if (gameTimer != null) {
+				gameTimer.stop();
 			}
 
-			loadTask = new GameTimer();
+			gameTimer = new GameTimer();
 			// on the pool: a paused timer must not hold back the score server's requests
-			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseGameView[] { this });
+			gameTimer.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new BaseGameView[] { this });
 		} else {
-			loadTask = null;
+			gameTimer = null;
 		}
 
 	}
@@ -265,7 +265,7 @@ public class BaseGameView extends SurfaceView {
 		this.page = page;
 
 		if (state == 11) {
-			submitScores();
+			requestScores();
 		}
 
 	}
@@ -281,15 +281,15 @@ public class BaseGameView extends SurfaceView {
 		return p;
 	}
 
-	protected void clearSprites() {
+	protected void buildAttemptSprites() {
 		gameSprites.clear();
 	}
 
-	protected void resetSprites() {
+	protected void buildScoreSprites() {
 		gameSprites.clear();
 	}
 
-	protected void clearResultSprites() {
+	protected void buildResultSprites() {
 		resultSprites.clear();
 	}
 
@@ -338,19 +338,19 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	protected int initBonus() {
+	protected int rateBonus() {
 		bonus = 3;
 		return bonus;
 	}
 
 	/**
 	 * A record is saved only on the end screen 18, and only when the score is above the stored
-	 * best and above 0. The bonus saved with it is the 3 set by initBonus.
+	 * best and above 0. The bonus saved with it is the 3 set by rateBonus.
 	 */
 	protected void checkNewRecord() {
 		newRecord = false;
 		int record;
-		initBonus();
+		rateBonus();
 
 		if (state == 18) {
 			record = ScoreStore.getRecord(round, difficulty, mode);
@@ -362,7 +362,7 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	public final boolean isReady() {
+	public final boolean isLoading() {
 		// True while loading (-2 or -1), or until markReady has been called.
 		return (state == -2 || state == -1) || !ready ? true : false;
 	}
@@ -383,7 +383,7 @@ public class BaseGameView extends SurfaceView {
 			// are logged, not thrown.
 			if (state == 1 || state == 6) {
 				setState(2);
-				cancelLoadTask();
+				stopTimer();
 			}
 
 			drawThread.halt();
@@ -409,7 +409,7 @@ public class BaseGameView extends SurfaceView {
 		return -1;
 	}
 
-	protected void collectGarbage() {
+	protected void createCard() {
 		System.gc();
 	}
 
@@ -481,7 +481,7 @@ public class BaseGameView extends SurfaceView {
 	}
 
 	public final int getBackgroundResource() {
-		return activity.getResourceInt(0);
+		return activity.getDrawableId(0);
 	}
 
 	public int getTextColor() {
@@ -493,7 +493,7 @@ public class BaseGameView extends SurfaceView {
 	}
 
 	public void reportScore() {
-		saveProgress(round);
+		offerSubmit(round);
 	}
 
 	protected void onTap(float x, float y) {
@@ -504,7 +504,7 @@ public class BaseGameView extends SurfaceView {
 		return activity.getNickname();
 	}
 
-	public final void submitScores() {
+	public final void requestScores() {
 		fetchScores(selection);
 	}
 
@@ -516,11 +516,11 @@ public class BaseGameView extends SurfaceView {
 		return lineHeight(newWhitePaint());
 	}
 
-	public final void showAd() {
+	public final void showNicknameDialog() {
 		activity.showNicknameDialog();
 	}
 
-	public int getItemsPerPage() {
+	public int getRowsPerPage() {
 		return 3;
 	}
 
@@ -609,7 +609,7 @@ public class BaseGameView extends SurfaceView {
 		gamesPlayed = activity.getExtras();
 		colorMode = activity.getBackgroundIndex();
 		difficulty = activity.getDifficulty();
-		MusicManager.setVolume(activity.getSong());
+		MusicManager.setSong(activity.getSong());
 		variant = difficulty;
 		drawThread = new DrawThread(this);
 		getHolder().addCallback(new GameSurfaceCallback(this));
@@ -632,8 +632,8 @@ public class BaseGameView extends SurfaceView {
 		drawSegments(canvas, b, text, topMargin);
 
 		if (messageLines == null || messageLines.isEmpty()) {
-			// The first local page is loaded lazily with getItemsPerPage() * 3 rows.
-			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getItemsPerPage() * 3, true);
+			// The first local page is loaded lazily with getRowsPerPage() * 3 rows.
+			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getRowsPerPage() * 3, true);
 		}
 
 		y = topMargin;
@@ -912,7 +912,7 @@ public class BaseGameView extends SurfaceView {
 		floatingTexts.remove(s);
 	}
 
-	public void setListener(TextSprite s) {
+	public void onCandyLanded(TextSprite candy) {
 
 	}
 
@@ -945,7 +945,7 @@ public class BaseGameView extends SurfaceView {
 
 	}
 
-	protected void drawBackground(Canvas canvas) {
+	protected void drawHud(Canvas canvas) {
 	}
 
 	public final void drawCenteredText(Canvas canvas, String msg, int x, int y) {
@@ -968,7 +968,7 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	public int getLevelCount() {
+	public int getGameCode() {
 		return 2;
 	}
 
@@ -980,9 +980,9 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	public final void submitRecord(int id, int level, int score1, int score2) {
+	public final void submitRecord(int level, int mode, int difficulty, int score) {
 		message = null;
-		new ServerRequestTask(this, 2).execute(new Integer[] { id, this.getLevelCount(), level, score1, score2 });
+		new ServerRequestTask(this, 2).execute(new Integer[] { level, this.getGameCode(), mode, difficulty, score });
 	}
 
 	protected void drawResults(Canvas canvas) {
@@ -1013,7 +1013,7 @@ public class BaseGameView extends SurfaceView {
 			// configurar el modo
 			if (musicType == 0) {
 				MusicManager.setMode(0);
-				soundTrack = MusicManager.getCurrentTrack();
+				soundTrack = MusicManager.getInstance();
 				MusicManager.play();
 
 			} else {
@@ -1069,7 +1069,7 @@ public class BaseGameView extends SurfaceView {
 
 	}
 
-	public final float getDensity() {
+	public final float getScaleCorrection() {
 		return activity.getScale();
 	}
 
@@ -1106,7 +1106,7 @@ public class BaseGameView extends SurfaceView {
 		for (int i = gameSprites.size() - 1; i >= 0; i--) {
 			ButtonSprite s = (ButtonSprite) gameSprites.get(i);
 
-			// A type-20 sprite shows only on a new record whose mode is listed in getSlots(). The
+			// A type-20 sprite shows only on a new record whose mode is listed in getSubmitModes(). The
 			// default {0} allows mode 0 only.
 			if (s.getType() != 20) {
 				s.draw(canvas);
@@ -1114,7 +1114,7 @@ public class BaseGameView extends SurfaceView {
 				if (newRecord) {
 					boolean found = false;
 					int mode = this.mode;
-					int[] candidates = this.getSlots();
+					int[] candidates = this.getSubmitModes();
 					for (int j = 0; j < candidates.length; j++) {
 						if (mode == candidates[j]) {
 							found = true;
@@ -1132,12 +1132,12 @@ public class BaseGameView extends SurfaceView {
 		}
 	}
 
-	public int[] getSlots() {
+	public int[] getSubmitModes() {
 		return new int[1];
 	}
 
-	public final int getSlotCount() {
-		int[] candidates = this.getSlots();
+	public final int getSubmitModeCount() {
+		int[] candidates = this.getSubmitModes();
 		return candidates != null ? candidates.length : 0;
 	}
 
@@ -1183,13 +1183,13 @@ public class BaseGameView extends SurfaceView {
 		return moves;
 	}
 
-	public void applyChoice(int which) {
-		MusicManager.setVolume(which);
+	public void setSong(int song) {
+		MusicManager.setSong(song);
 		// activar la musica de fondo
 		MusicManager.play();
 
 		// guardar la seleccion del usuario
-		this.activity.setSong(which);
+		this.activity.setSong(song);
 
 	}
 
@@ -1208,7 +1208,7 @@ public class BaseGameView extends SurfaceView {
 		return text;
 	}
 
-	protected void clearMenuSprites() {
+	protected void buildMenuSprites() {
 		menuSprites.clear();
 	}
 
@@ -1231,15 +1231,15 @@ public class BaseGameView extends SurfaceView {
 		return result;
 	}
 
-	protected void drawOverlay(Canvas canvas) {
+	protected void drawPlay(Canvas canvas) {
 
 	}
 
-	protected void clearHelpSprites() {
+	protected void buildHelpSprites() {
 		helpSprites.clear();
 	}
 
-	protected void clearActiveSprites() {
+	protected void buildEndSprites() {
 		gameSprites.clear();
 	}
 
@@ -1253,24 +1253,24 @@ public class BaseGameView extends SurfaceView {
 		// Changing the filter returns to page 1. The local board (10) reloads from storage, while
 		// the online board (11) asks the server again.
 		if (state == 10) {
-			messageLines = ScoreStore.loadPage(this.category, this.variant, selection, this.getItemsPerPage() * 3, true);
+			messageLines = ScoreStore.loadPage(this.category, this.variant, selection, this.getRowsPerPage() * 3, true);
 		} else if (state == 11) {
-			submitScores();
-			resetSprites();
+			requestScores();
+			buildScoreSprites();
 		}
 	}
 
-	public final void incrementHits() {
-		hits++;
+	public final void incrementFaults() {
+		faults++;
 	}
 
 	public final void setVariant(int difficulty) {
 		variant = difficulty;
 		page = 1;
 		if (state == 10) {
-			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getItemsPerPage() * 3, true);
+			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getRowsPerPage() * 3, true);
 		} else if (state == 11) {
-			submitScores();
+			requestScores();
 
 		}
 	}
@@ -1283,9 +1283,9 @@ public class BaseGameView extends SurfaceView {
 		this.category = category;
 		this.page = 1;
 		if (state == 10) {
-			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getItemsPerPage() * 3, true);
+			messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getRowsPerPage() * 3, true);
 		} else if (state == 11) {
-			submitScores();
+			requestScores();
 
 		}
 	}
@@ -1315,23 +1315,23 @@ public class BaseGameView extends SurfaceView {
 			activity.resetBackPressed();
 			if (this.state == 18) {
 				checkNewRecord();
-				clearActiveSprites();
+				buildEndSprites();
 
 			} else if (this.state == 1) {
 				resetRound();
-				collectGarbage();
-				startLoadTask();
+				createCard();
+				startTimer();
 
 			} else if (this.state == 4) {
 				// State 4 is never kept. It restarts play as state 1 with a fresh round and a new
 				// timer.
 				this.state = 1;
 				resetRound();
-				collectGarbage();
-				startLoadTask();
+				createCard();
+				startTimer();
 
 			} else if (this.state == 6) {
-				collectGarbage();
+				createCard();
 
 			} else if (this.state == 7) {
 				// sumar a la ronda cuando se resuelve el nivel
@@ -1339,8 +1339,8 @@ public class BaseGameView extends SurfaceView {
 				this.state = 1;
 				this.round++;
 				resetRound();
-				collectGarbage();
-				startLoadTask();
+				createCard();
+				startTimer();
 
 			} else if (this.state == 2) {
 				// A pause request only stops the draw thread if it is running. If it has already
@@ -1353,17 +1353,17 @@ public class BaseGameView extends SurfaceView {
 					this.ensureThread();
 				}
 
-				if (loadTask != null) {
-					loadTask.pause();
+				if (gameTimer != null) {
+					gameTimer.pause();
 				}
 
 			} else if (this.state == 0) {
-				// The state is already 0 here, so !isReady() reduces to ready. The cache is
+				// The state is already 0 here, so !isLoading() reduces to ready. The cache is
 				// cleared once markReady has run, or on the first entry from the loading state -2.
-				if (!this.isReady() || previousState == -2) {
+				if (!this.isLoading() || previousState == -2) {
 					BitmapPool.clearCache();
 				}
-				clearMenuSprites();
+				buildMenuSprites();
 
 			} else if (this.state == 8 || this.state == 9) {
 
@@ -1376,51 +1376,51 @@ public class BaseGameView extends SurfaceView {
 
 				if (this.state == 8) {
 					this.state = 1;
-					this.collectGarbage();
+					this.createCard();
 				}
 
 			} else if (this.state == 19) {
 				BitmapPool.clearCache();
-				bonusManager = null;
-				cancelLoadTask();
-				clearActiveSprites();
+				scene = null;
+				stopTimer();
+				buildEndSprites();
 			} else if (this.state == 3) {
 				attempts = 1;
-				clearSprites();
+				buildAttemptSprites();
 
 			} else if (this.state == 10) {
-				messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getItemsPerPage() * 3, true);
-				resetSprites();
+				messageLines = ScoreStore.loadPage(this.category, this.variant, 1, this.getRowsPerPage() * 3, true);
+				buildScoreSprites();
 			} else if (this.state == 11) {
 				page = 1;
 				selection = 1;
-				resetSprites();
+				buildScoreSprites();
 
 			} else if (this.state == 13 || this.state == 20 || this.state == 21) {
 
-				clearPopupSprites(pending);
+				buildPopupSprites(pending);
 			} else if (this.state == 12) {
 				round = 1;
 				resetRound();
 				setBusy();
-				clearResultSprites();
+				buildResultSprites();
 
 			} else if (this.state == 22) {
 				round = 1;
 				resetRound();
 				setBusy();
-				clearResultSprites();
+				buildResultSprites();
 
 			} else if (this.state == 14) {
-				// States 14 and 15 page the popup by getItemsPerPage() * 3 items, which is 9 by
+				// States 14 and 15 page the popup by getRowsPerPage() * 3 items, which is 9 by
 				// default, and then return to the popup state. Example: pending goes from 1 to 10
 				// to 19. Going back from 1 gives -8, which resets pending to 1 and leaves to the
 				// results state, 22 when coming from 21 and 12 otherwise.
-				pending += this.getItemsPerPage() * 3;
+				pending += this.getRowsPerPage() * 3;
 				this.state = previousState;
-				clearPopupSprites(pending);
+				buildPopupSprites(pending);
 			} else if (this.state == 15) {
-				pending -= this.getItemsPerPage() * 3;
+				pending -= this.getRowsPerPage() * 3;
 				if (pending <= 0) {
 					pending = 1;
 					if (previousState == 21) {
@@ -1430,10 +1430,10 @@ public class BaseGameView extends SurfaceView {
 					}
 				} else {
 					this.state = previousState;
-					clearPopupSprites(pending);
+					buildPopupSprites(pending);
 				}
 			} else if (this.state == 16) {
-				clearHelpSprites();
+				buildHelpSprites();
 			}
 
 			// With no running draw thread, one frame is drawn so the new state shows at once.
@@ -1452,7 +1452,7 @@ public class BaseGameView extends SurfaceView {
 		pending = 1;
 	}
 
-	protected void clearPopupSprites(int items) {
+	protected void buildPopupSprites(int items) {
 
 		popupSprites.clear();
 
@@ -1462,23 +1462,22 @@ public class BaseGameView extends SurfaceView {
 		return topMargin;
 	}
 
-	public final void reduceTime(int dt) {
-		// dt is the time the round's timer has counted, not a step. Time added by extendTime shows
-		// up at the next call.
-		remainingTime = totalTime - dt;
+	public final void setElapsedTime(int elapsed) {
+		// Time added by extendTime shows up at the next call.
+		remainingTime = totalTime - elapsed;
 	}
 
 	public void collectBonus() {
 		int points = 0;
 
 		// Without a bonus scene no points are added.
-		if (bonusManager != null) {
-			if (bonusManager.isState(5)) {
+		if (scene != null) {
+			if (scene.isState(5)) {
 				points = 50;
-			} else if (bonusManager.isState(3)) {
-				points = bonusManager.getMatchScore();
-			} else if (bonusManager.isState(4)) {
-				points = bonusManager.getMismatchScore();
+			} else if (scene.isState(3)) {
+				points = scene.getMatchScore();
+			} else if (scene.isState(4)) {
+				points = scene.getMismatchScore();
 			}
 		}
 		addScore(points);
@@ -1543,7 +1542,7 @@ public class BaseGameView extends SurfaceView {
 			}
 
 			if (state == 1 || state == 2 || state == 6 || state == 8 || state == 9 || state == 18 || state == 19) {
-				this.drawBackground(canvas);
+				this.drawHud(canvas);
 			}
 
 			if (state == 0) {
@@ -1553,10 +1552,10 @@ public class BaseGameView extends SurfaceView {
 				}
 
 			} else if (state == 1 || state == 6 || state == 7 || state == 2) {
-				this.drawOverlay(canvas);
+				this.drawPlay(canvas);
 
 			} else if (state == 8 || state == 9) {
-				this.drawOverlay(canvas);
+				this.drawPlay(canvas);
 
 			} else if (state == 18 || state == 19) {
 				this.drawEndScreen(canvas);
@@ -1672,19 +1671,18 @@ public class BaseGameView extends SurfaceView {
 		return difficulty;
 	}
 
-	public void saveProgress(int level) {
+	public void offerSubmit(int level) {
 		if (state == 20 || state == 10) {
-			String url = ScoreStore.getLevelUrl(category, variant, level);
-			if (url == null) {
+			String record = ScoreStore.getLevelRecord(category, variant, level);
+			if (record == null) {
 				activity.showToast(getText(22));
 			} else {
-				// The level URL must contain "_". Its first part is the event name and its second
-				// part is sent as the value.
-				String[] parts = url.split("_");
-				activity.onGameEvent(parts[0], this.category, this.variant, parts[1]);
+				// The record is "level_score".
+				String[] parts = record.split("_");
+				activity.showSubmitDialog(parts[0], this.category, this.variant, parts[1]);
 			}
 		} else if (state == 18) {
-			activity.onGameEvent("" + level, mode, difficulty, "" + score);
+			activity.showSubmitDialog("" + level, mode, difficulty, "" + score);
 		}
 	}
 
@@ -1697,7 +1695,7 @@ public class BaseGameView extends SurfaceView {
 		message = null;
 		int selected = categoryIndex;
 
-		new ServerRequestTask(this, 0).execute(new Integer[] { page, this.getLevelCount(), this.category, this.variant, selected });
+		new ServerRequestTask(this, 0).execute(new Integer[] { page, this.getGameCode(), this.category, this.variant, selected });
 
 		if (message != null) {
 			this.activity.showToast(message);
@@ -1708,10 +1706,10 @@ public class BaseGameView extends SurfaceView {
 		attempts++;
 	}
 
-	public final void onServerError(int errorCode) {
-		// The error code is kept in totalPages, and -1 also sets a connection message. State 11
+	public final void setTotalPages(int pages) {
+		// -1 means the server gave no page count and also sets a connection message. State 11
 		// then shows the result.
-		totalPages = errorCode;
+		totalPages = pages;
 		if (totalPages == -1) {
 			message = "Error: Server not response, check your connection";
 		}
@@ -1733,13 +1731,13 @@ public class BaseGameView extends SurfaceView {
 			// reiniciar el hilo de animacion
 			ensureThread();
 
-			if (loadTask != null) {
-				loadTask.resume();
+			if (gameTimer != null) {
+				gameTimer.resume();
 			}
 			// a timer stopped when the activity left is followed by one that goes on from the time left
-			if (loadTask != null && !loadTask.running) {
+			if (gameTimer != null && !gameTimer.running) {
 				totalTime = remainingTime;
-				startLoadTask();
+				startTimer();
 			}
 		}
 		// previousState is restored directly, so no transition side effects run. The timer resumes

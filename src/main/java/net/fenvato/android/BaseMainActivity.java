@@ -60,10 +60,10 @@ public class BaseMainActivity extends Activity {
 		return scale;
 	}
 
-	public final int getResourceInt(int resourceId) {
+	public final int getDrawableId(int resourceId) {
 		// Returns -1 when no text resources are loaded, and setupLayout passes that value to
 		// setBackgroundResource.
-		return (resources != null) ? resources.getDefaultValue(resourceId) : -1;
+		return (resources != null) ? resources.getDrawableId(resourceId) : -1;
 	}
 
 	public void loadAd(com.google.ads.AdView adView) {
@@ -79,8 +79,8 @@ public class BaseMainActivity extends Activity {
 		editor.commit();
 	}
 
-	public void onGameEvent(String category, int action, int label,
-				String valueText) {
+	public void showSubmitDialog(String level, int mode, int difficulty,
+				String score) {
 	}
 
 	public String getAdUnitId() {
@@ -122,7 +122,7 @@ public class BaseMainActivity extends Activity {
 		// 0.6.
 		scale = (width / 800.0f);
 
-		mainLayout.setBackgroundResource(getResourceInt(1));
+		mainLayout.setBackgroundResource(getDrawableId(1));
 
 		adView = new com.google.ads.AdView(this, com.google.ads.AdSize.BANNER,
 		                               getAdUnitId());
@@ -221,8 +221,8 @@ public class BaseMainActivity extends Activity {
 		return loadInt("fondo", 0);
 	}
 
-	protected final void loadLevel(int level) {
-		gameView.setState(level);
+	protected final void setGameState(int state) {
+		gameView.setState(state);
 	}
 
 
@@ -261,7 +261,7 @@ public class BaseMainActivity extends Activity {
 		dialogShowing = true;
 	}
 
-	protected final void resetGame() {
+	protected final void resumeGame() {
 		gameView.goBack();
 	}
 

@@ -25,7 +25,7 @@ public final class BitmapPool{
 			Bitmap old = (Bitmap)cache.get(res);
 			if(old!=null) {
 				old.recycle();
-				if (!gameView.isReady()) System.gc();
+				if (!gameView.isLoading()) System.gc();
 			}
 			cache.put(res, bmp);
 		}
@@ -38,7 +38,7 @@ public final class BitmapPool{
 	}
 	
 	public static void clearCache() {
-		if (cache != null && !gameView.isReady()) {
+		if (cache != null && !gameView.isLoading()) {
 			cache.clear();
 			System.gc();
 			gameView.clearBusy();
@@ -60,7 +60,7 @@ public final class BitmapPool{
 			options_image.inJustDecodeBounds = true;
 			BitmapFactory.decodeResource(gameView.getResources(), res, options_image);
 			
-			int requiredLength = Math.round(options_image.outWidth * gameView.getDensity());
+			int requiredLength = Math.round(options_image.outWidth * gameView.getScaleCorrection());
 
 			int width = options_image.outWidth;
 		    int height = options_image.outHeight;
@@ -78,10 +78,10 @@ public final class BitmapPool{
 			
 			Log.d("BitmapPool","createScaledBitmap");
 			Log.d("BitmapPool","createScaledBitmap bmp.getWidth()="+bmp.getWidth()+" bmp.getHeight()="+bmp.getHeight()+
-	                " scale="+sampleSize+" gameView.getScaleCorrection()="+gameView.getDensity());
+	                " scale="+sampleSize+" gameView.getScaleCorrection()="+gameView.getScaleCorrection());
 			
-			int bmpHeight = (int) (bmp.getHeight()*sampleSize*gameView.getDensity());
-			int bmpWidth = (int) (bmp.getWidth()*sampleSize*gameView.getDensity());
+			int bmpHeight = (int) (bmp.getHeight()*sampleSize*gameView.getScaleCorrection());
+			int bmpWidth = (int) (bmp.getWidth()*sampleSize*gameView.getScaleCorrection());
 			int gameHeight = gameView.getHeight();
 			int gameWidth = gameView.getWidth();
 			Log.d("BitmapPool","createScaledBitmap bmpWidth="+bmpWidth+" bmpHeight="+bmpHeight);

@@ -14,7 +14,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener{
 		activity.openMenu();
 		dialog.cancel();
         activity.dialogShowing = false;
-        activity.resetGame();
+        activity.resumeGame();
     }
 
 }

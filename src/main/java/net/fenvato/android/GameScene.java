@@ -194,12 +194,12 @@ public abstract class GameScene {
 		}
 	}
 
-	public int getDelay() {
+	public int getTimeBonus() {
 		int retval = 500;
 		return retval;
 	}
 
-	public abstract int getBoardMargin();
+	public abstract int getFaultThreshold();
 
 	public final void setState(int newState) {
 		// Once in state 5, only 1 or 2 are accepted. While the view is in state 18 the state is
@@ -213,7 +213,7 @@ public abstract class GameScene {
 					onSolved();
 					view.collectBonus();
 					if (view.getMode() == 0) {
-						view.extendTime(getDelay());
+						view.extendTime(getTimeBonus());
 					}
 
 					// An extra try is given only while the round value is below 16.
@@ -233,7 +233,7 @@ public abstract class GameScene {
 					hintCount++;
 					frameCount++;
 					view.incrementTries();
-					view.incrementHits();
+					view.incrementFaults();
 					view.collectBonus();
 					MusicManager.playEffect(15);
 				}

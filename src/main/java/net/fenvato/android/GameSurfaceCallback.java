@@ -16,7 +16,7 @@ final class GameSurfaceCallback implements SurfaceHolder.Callback{
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceChanged width=" + width + " height=" + height);
 		view.topMargin = view.getHeight()/4;
 		view.backgroundBitmap = BitmapPool.loadResource(view.getBackgroundResource());
-		float scaleCorrection = view.getDensity();
+		float scaleCorrection = view.getScaleCorrection();
 		
 		Log.d("GameView", "SurfaceHolder.Callback()::::surfaceChanged bmpLogo.width=" + 
 			view.backgroundBitmap.getWidth() + " bmpLogo.height=" +  view.backgroundBitmap.getHeight());

@@ -78,7 +78,7 @@ public final class GameTimer extends AsyncTask{
     protected final void onProgressUpdate(Object... values) {
     	// the published hours, minutes, seconds and tenths, not the counters the loop is changing
     	Integer[] t = (Integer[]) values;
-    	view.reduceTime(((t[0] * 3600 + t[1] * 60 + t[2]) * 1000) + (t[3] * 100));
+    	view.setElapsedTime(((t[0] * 3600 + t[1] * 60 + t[2]) * 1000) + (t[3] * 100));
     }
 
 }

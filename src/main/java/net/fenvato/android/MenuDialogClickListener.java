@@ -13,8 +13,8 @@ final class MenuDialogClickListener implements DialogInterface.OnClickListener{
 	}
 	
 	public final void onClick(DialogInterface dialog, int which) {
-        if (option == 0) activity.loadLevel(13);	
-        else activity.loadLevel(0);
+        if (option == 0) activity.setGameState(13);	
+        else activity.setGameState(0);
         activity.dialogShowing = false;
 }
 

@@ -36,7 +36,7 @@ public class MultiStateSprite extends ButtonSprite {
 		} else if (type == 4) {
 			gameView.setVariant(index);
 		} else if (type == 8) {
-			gameView.applyChoice(index);
+			gameView.setSong(index);
 		}
 	}
 }

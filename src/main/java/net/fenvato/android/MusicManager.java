@@ -38,10 +38,6 @@ public abstract class MusicManager {
 		return instance;
 	}
 
-	public static MusicManager getCurrentTrack() {
-		return instance;
-	}
-
 	public static void setContext(Context c) {
 		context = c.getApplicationContext();
 	}
@@ -60,14 +56,14 @@ public abstract class MusicManager {
 		return soundMode;
 	}
 
-	public static int getSoundState() {
+	public static int getSong() {
 		return currentSong;
 	}
 
 	/**
 	 * Selects a song; the player of another song is dropped so the next play starts this one.
 	 */
-	public static void setVolume(int song) {
+	public static void setSong(int song) {
 		if (song != currentSong) {
 			releasePlayer();
 		}

@@ -91,7 +91,7 @@ public final class ScoreStore {
 		return best;
 	}
 
-	public static String getLevelUrl(int mode, int difficulty, int level) {
+	public static String getLevelRecord(int mode, int difficulty, int level) {
 		String value = prefs.getString(mode + "_" + difficulty + "_" + level, null);
 		return value == null ? null : level + "_" + value.split("_")[0];
 	}

@@ -75,7 +75,7 @@ public final class ServerRequestTask extends AsyncTask{
         	String pagination = JsonHelper.getString(jArray,"total_pags");
         	int value = -1;
     		if (pagination != null) value = Integer.parseInt(pagination);
-    		view.onServerError(value);
+    		view.setTotalPages(value);
         } else if (opcion == 2) {
         	view.setMessage(jArray);
         }

@@ -13,7 +13,7 @@ public class TextResources {
 		return context != null ? context.getString(id) : "";
 	}
 	
-	public int getDefaultValue(int option) {
+	public int getDrawableId(int option) {
 		int opt = -1;
 		return opt;
 	}

@@ -100,7 +100,7 @@ public abstract class GameTest {
 	}
 
 	List<PuzzlePiece> pieces() {
-		return new ArrayList<PuzzlePiece>(v.bonusManager.pieces);
+		return new ArrayList<PuzzlePiece>(v.scene.pieces);
 	}
 
 	/** Drags the first piece out of place onto its own place. */
@@ -119,8 +119,8 @@ public abstract class GameTest {
 
 	/** Places pieces until the shown card is solved and gone from play. */
 	void solve() {
-		GameScene card = v.bonusManager;
-		for (int n = 0; n < 60 && v.bonusManager == card && v.getState() == 1; n++) {
+		GameScene card = v.scene;
+		for (int n = 0; n < 60 && v.scene == card && v.getState() == 1; n++) {
 			if (!placeOne()) {
 				Phone.idle(200);
 			}

@@ -89,7 +89,7 @@ public class JobsTest extends GameTest {
 		tap(v.menuSprites, 10);
 		ButtonSprite song = (ButtonSprite) v.helpSprites.get(2);
 		Phone.tap(v, song.getCenterX(), song.getCenterY());
-		assertEquals(1, MusicManager.getSoundState());
+		assertEquals(1, MusicManager.getSong());
 		assertEquals(1, a.getSong());
 		assertEquals("Twinkle twinkle little star", v.soundTrack.getTitle());
 		assertEquals(DataSource.toDataSource("android.resource://" + a.getPackageName() + "/" + R.raw.twinkle_twinkle_little_star),
@@ -193,14 +193,14 @@ public class JobsTest extends GameTest {
 		start();
 		play(12);
 		assertEquals(0, v.getMode());
-		GameScene first = v.bonusManager;
+		GameScene first = v.scene;
 		Phone.idle(500);
 		assertTrue(v.remainingTime < 60000);
 		solve();
-		assertNotSame(first, v.bonusManager);
+		assertNotSame(first, v.scene);
 		assertEquals(1, v.getState());
 		assertTrue(v.totalTime > 60000);
-		v.loadTask.minutes = 2;
+		v.gameTimer.minutes = 2;
 		Phone.idle(1000);
 		assertEquals(18, v.getState());
 		assertTrue(v.newRecord);
@@ -295,7 +295,7 @@ public class JobsTest extends GameTest {
 		play(12);
 		Phone.idle(500);
 		placeOne();
-		v.loadTask.minutes = 2;
+		v.gameTimer.minutes = 2;
 		Phone.idle(1000);
 		assertEquals(18, v.getState());
 		tap(v.gameSprites, 20);
@@ -361,12 +361,12 @@ public class JobsTest extends GameTest {
 	@Test
 	public void j17ChangesTheNickname() {
 		start();
-		v.showAd();
+		v.showNicknameDialog();
 		assertEquals("Change your nickname:", shadowOf((AlertDialog) Phone.dialog()).getTitle());
 		Phone.type("kid");
 		Phone.press(true);
 		assertEquals("kid", a.getNickname());
-		v.showAd();
+		v.showNicknameDialog();
 		Phone.type(" ");
 		Phone.press(true);
 		assertEquals("Nick error: length between 1 and 10", toast());

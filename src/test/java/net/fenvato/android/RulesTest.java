@@ -48,20 +48,20 @@ public class RulesTest extends GameTest {
 		Rect to = pieces.get(q).getRect();
 		Phone.drag(v, from.centerX(), from.centerY(), to.centerX(), to.centerY());
 		assertEquals(50, v.score);
-		assertEquals(1, v.hits);
+		assertEquals(1, v.faults);
 		assertEquals(1, v.tries);
 		assertTrue(pieces.get(p).isActive() && pieces.get(q).isActive());
 		PuzzlePiece moved = pieces().get(0);
 		placeOne();
 		assertFalse(moved.isActive());
 		assertEquals(75, v.score);
-		assertEquals(1, v.hits);
+		assertEquals(1, v.faults);
 		assertEquals(2, v.tries);
 		PuzzlePiece loose = pieces().get(1).isActive() ? pieces().get(1) : pieces().get(2);
 		Rect place = loose.getRect();
 		Phone.drag(v, place.centerX(), place.centerY(), 5, 5);
 		assertEquals(place, loose.getRect());
-		GameScene card = v.bonusManager;
+		GameScene card = v.scene;
 		solve();
 		Phone.idle(300);
 		assertTrue(card.isState(5));
@@ -76,29 +76,29 @@ public class RulesTest extends GameTest {
 		v.score = 100;
 		v.moves = 1;
 		int[] stars = { 3, 2, 1, 1 };
-		for (int hits = 0; hits < 4; hits++) {
-			v.hits = hits;
-			assertEquals(stars[hits], v.initBonus());
+		for (int faults = 0; faults < 4; faults++) {
+			v.faults = faults;
+			assertEquals(stars[faults], v.rateBonus());
 		}
 		v.score = 0;
-		assertEquals(0, v.initBonus());
+		assertEquals(0, v.rateBonus());
 		v.score = 100;
-		v.hits = 0;
+		v.faults = 0;
 		v.mode = 0;
 		int[][] movesToStars = { { 1, 1 }, { 15, 2 }, { 30, 3 } };
 		for (int[] m : movesToStars) {
 			v.moves = m[0];
-			assertEquals(m[1], v.initBonus());
+			assertEquals(m[1], v.rateBonus());
 		}
 		v.mode = 1;
 		v.moves = 1;
 		v.score = 10;
-		v.bonusManager.setState(5);
+		v.scene.setState(5);
 		assertEquals(3, v.bonus);
 		assertEquals(160, v.score);
 		assertEquals(18, v.getState());
-		v.bonusManager = null;
-		assertEquals(0, v.initBonus());
+		v.scene = null;
+		assertEquals(0, v.rateBonus());
 	}
 
 	@Test
@@ -108,18 +108,18 @@ public class RulesTest extends GameTest {
 		Phone.idle(300);
 		v.setState(2);
 		assertFalse(v.drawThread.isRunning());
-		assertTrue(v.loadTask.paused);
+		assertTrue(v.gameTimer.paused);
 		v.goBack();
 		assertEquals(1, v.getState());
 		assertTrue(v.drawThread.isRunning());
-		assertFalse(v.loadTask.paused);
-		GameScene card = v.bonusManager;
+		assertFalse(v.gameTimer.paused);
+		GameScene card = v.scene;
 		v.score = 70;
 		v.setState(4);
 		assertEquals(1, v.getState());
 		assertEquals(1, v.getRound());
 		assertEquals(0, v.score);
-		assertNotSame(card, v.bonusManager);
+		assertNotSame(card, v.scene);
 		v.setState(7);
 		assertEquals(1, v.getState());
 		assertEquals(2, v.getRound());
@@ -141,7 +141,7 @@ public class RulesTest extends GameTest {
 		ScoreStore.init(RuntimeEnvironment.getApplication());
 		assertEquals(0, ScoreStore.getRecord(1, 1, 0));
 		assertNull(ScoreStore.getPlayerRecord(0, 1));
-		assertNull(ScoreStore.getLevelUrl(0, 1, 1));
+		assertNull(ScoreStore.getLevelRecord(0, 1, 1));
 		ScoreStore.saveRecord(10, 1, 0, 90, 2);
 		ScoreStore.saveRecord(1, 1, 0, 150, 1);
 		ScoreStore.saveRecord(2, 1, 0, 120, 3);
@@ -155,7 +155,7 @@ public class RulesTest extends GameTest {
 		assertEquals(Arrays.asList("10_90_2", "2_120_3"), ScoreStore.loadPage(0, 1, 1, 2, false));
 		assertEquals(Arrays.asList("2_120_3", "10_90_2"), ScoreStore.getLevelEntries(0, 1, 2));
 		assertEquals("1_160", ScoreStore.getPlayerRecord(0, 1));
-		assertEquals("2_120", ScoreStore.getLevelUrl(0, 1, 2));
+		assertEquals("2_120", ScoreStore.getLevelRecord(0, 1, 2));
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class RulesTest extends GameTest {
 		start();
 		String[][] typedToKept = { { "  kid  ", "kid" }, { "abcdefghij", "abcdefghij" }, { "abcdefghijk", "abcdefghij" } };
 		for (String[] t : typedToKept) {
-			v.showAd();
+			v.showNicknameDialog();
 			Phone.type(t[0]);
 			Phone.press(true);
 			assertEquals(t[1], a.getNickname());

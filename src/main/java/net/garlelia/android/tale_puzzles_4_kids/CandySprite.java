@@ -220,7 +220,7 @@ public final class CandySprite extends BaseSprite {
 			// frozen and drawn into sharedBitmap.
 			if(getTop() + getHeight() + verticalSpeed/2 >= gameView.getHeight()) {
 				if(state != 3){
-					gameView.setListener(this);
+					gameView.onCandyLanded(this);
 				}
 				state = 3;
 				horizontalSpeed = 0;

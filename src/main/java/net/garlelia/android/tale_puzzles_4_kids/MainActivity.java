@@ -24,7 +24,7 @@ public final class MainActivity extends BaseMainActivity {
 	}
 
 	@Override
-	public void onGameEvent(String level, int mode, int difficulty, String score) {
+	public void showSubmitDialog(String level, int mode, int difficulty, String score) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 		EditText edit = new EditText(this);
 		edit.setText(getNickname());

@@ -9,18 +9,18 @@ import android.widget.EditText;
 final class NameConfirmListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 	private final EditText nameField;
-	private final int value1;
-	private final int value2;
-	private final int value3;
-	private final int value4;
+	private final int level;
+	private final int mode;
+	private final int difficulty;
+	private final int score;
 
-	NameConfirmListener(MainActivity mainActivity, EditText editText, int result, int numPieces, int secondsLeft, int boardIndex) {
+	NameConfirmListener(MainActivity mainActivity, EditText editText, int level, int mode, int difficulty, int score) {
 		this.activity = mainActivity;
 		this.nameField = editText;
-		this.value1 = result;
-		this.value2 = numPieces;
-		this.value3 = secondsLeft;
-		this.value4 = boardIndex;
+		this.level = level;
+		this.mode = mode;
+		this.difficulty = difficulty;
+		this.score = score;
 	}
 
 	@Override
@@ -30,7 +30,7 @@ final class NameConfirmListener implements DialogInterface.OnClickListener {
 		// message 23 is shown and nothing is submitted.
 		if(player != null && player.length()>0 && player.length() <= 10 ) {
 			activity.saveNickname(player);
-			activity.gameView.submitRecord(value1,value2,value3,value4);
+			activity.gameView.submitRecord(level,mode,difficulty,score);
 		}
 		else{
 			activity.showToast(activity.getResourceString(23));

@@ -568,7 +568,7 @@ public final class PuzzleCard extends LevelData {
 	}
 
 	@Override
-	public final int getBoardMargin() {
+	public final int getFaultThreshold() {
 		// Integer division: 7x7 gives 49 / 4 = 12.
 		return rows*columns/4;
 	}

@@ -91,14 +91,14 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearSprites() {
+	protected final void buildAttemptSprites() {
 		gameSprites.clear();
 		gameSprites.add(createSprite(R.drawable.boton_atras, 0, getHeight(), 4));
 		gameSprites.add(createSprite(R.drawable.boton_adelante, getWidth(), getHeight(), 21));
 	}
 	
 	@Override
-	protected final void resetSprites() {
+	protected final void buildScoreSprites() {
 		gameSprites.clear();	
 		int distance = getHeight() / 6;
 		gameSprites.add(createDifficultyButton(getWidth() / 2, distance * 5/6, 4, variant));
@@ -121,7 +121,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearResultSprites() {
+	protected final void buildResultSprites() {
 		resultSprites.clear();		
 		
 		// Height 1200 and topMargin 200 give space 500, placing the buttons at 320 and 800.
@@ -161,20 +161,20 @@ public final class PuzzleGameView extends BaseGameView {
 	 * @return     Calculated bonus
 	 */
 	@Override
-	protected final int initBonus() {
+	protected final int rateBonus() {
 		
 		// Returns 0 when there is no score or no bonus manager, and otherwise 1 to 3 stars.
 		int multiplier = 1;
 				
 		if (score > 0) {			
-			if (bonusManager != null) {
+			if (scene != null) {
 				multiplier = 3;
 				
 				if (mode != 1) {
 					// maxMoves grows with moves itself. With unit time 1000 and moves 4, (60000 +
 					// 4000) / 6000 = 10 by integer division, and 4 is below 10 / 2, so the start
 					// drops to one star.
-					int maxMoves = (60000 + moves * bonusManager.getDelay()) / (bonusManager.getDelay() * 6);
+					int maxMoves = (60000 + moves * scene.getTimeBonus()) / (scene.getTimeBonus() * 6);
 					if (moves < maxMoves) {
 						if (moves < maxMoves / 2) {
 							multiplier = 1;
@@ -183,16 +183,16 @@ public final class PuzzleGameView extends BaseGameView {
 						}					
 					}
 				}		
-				// Each third of threshold that hits exceed takes one star. With threshold 9, hits
-				// 4 cost one, hits 7 cost two and hits 10 cost three.
-				int threshold = bonusManager.getBoardMargin() * moves;
-				if (hits > threshold / 3) {							
+				// Each third of threshold that faults exceed takes one star. With threshold 9, faults
+				// 4 cost one, faults 7 cost two and faults 10 cost three.
+				int threshold = scene.getFaultThreshold() * moves;
+				if (faults > threshold / 3) {							
 					multiplier--;
 				}
-				if (hits > threshold * 2 / 3) {							
+				if (faults > threshold * 2 / 3) {							
 					multiplier--;
 				}
-				if (hits > threshold) {							
+				if (faults > threshold) {							
 					multiplier--;
 				}
 				// Any positive score earns at least one star, however many were taken above.
@@ -239,9 +239,9 @@ public final class PuzzleGameView extends BaseGameView {
 	 * Creates the next card; in mode 1 the game ends after ten cards
 	 */
 	@Override
-	protected final void collectGarbage() {	
+	protected final void createCard() {	
 		
-		super.collectGarbage();
+		super.createCard();
 		
 		// Mode 1 stops after ten cards and other modes go on without limit. moves is counted
 		// before the card is built.
@@ -254,10 +254,10 @@ public final class PuzzleGameView extends BaseGameView {
 				if (mode == 0) {
 					// Difficulty rises by one every three rounds: round 7 adds (7 - 1) / 3 = 2.
 					offset += (getRound() - 1) / 3;
-					bonusManager = new PuzzleCard(this, offset);
+					scene = new PuzzleCard(this, offset);
 				} else {
 					offset += (getRound() - 1) / 3;
-					bonusManager = new PuzzleCard(this, PuzzleCard.getPictureResource(round - 1), offset); 
+					scene = new PuzzleCard(this, PuzzleCard.getPictureResource(round - 1), offset); 
 				}
 				
 			} catch (OutOfMemoryError e) {
@@ -281,7 +281,7 @@ public final class PuzzleGameView extends BaseGameView {
 	 * Drops what the previous card leaves behind before the next one is built
 	 */
 	private void prepareRound() {
-		bonusManager = null;
+		scene = null;
 	}
 	
 	/**
@@ -364,14 +364,14 @@ public final class PuzzleGameView extends BaseGameView {
 	public final void reportScore() {
 	
 		if (mode == 0) {
-			saveProgress(getRound());
+			offerSubmit(getRound());
 		} else {
-			saveProgress(round);
+			offerSubmit(round);
 		}
 	}
 	
 	@Override
-	public final int getItemsPerPage() {		
+	public final int getRowsPerPage() {		
 		return 2;
 	}
 	
@@ -431,12 +431,12 @@ public final class PuzzleGameView extends BaseGameView {
 	
 	@Override
 	protected final void onTap(float x, float y) {
-		if (bonusManager != null && (state == 1 || state == 7 || state == 6)) {
-			// Outside mode 1, taps are ignored until loadTask exists and reports more than 600
+		if (scene != null && (state == 1 || state == 7 || state == 6)) {
+			// Outside mode 1, taps are ignored until gameTimer exists and reports more than 600
 			// elapsed.
 			if (mode == 1 || 
-					(loadTask != null && loadTask.getElapsedMillis() > 600)) {
-					bonusManager.onTap(x, y);	
+					(gameTimer != null && gameTimer.getElapsedMillis() > 600)) {
+					scene.onTap(x, y);	
 			}
 		}
 	}
@@ -604,11 +604,11 @@ public final class PuzzleGameView extends BaseGameView {
 	}	
 
 	@Override
-	public final void setListener(TextSprite listener) {
+	public final void onCandyLanded(TextSprite candy) {
 
-		// Swaps the given sprite for a fresh CandySprite. The count stays the same only when
-		// listener was in the list.
-		sparkles.remove(listener);
+		// Swaps the landed candy for a fresh CandySprite. The count stays the same only when
+		// candy was in the list.
+		sparkles.remove(candy);
 		sparkles.add(new CandySprite(this, LevelData.randomBelow(getWidth()), 0));
 	}
 	
@@ -627,15 +627,15 @@ public final class PuzzleGameView extends BaseGameView {
 			setMusicType(MusicManager.getMode());
 			
 			if (state == 0) {
-				clearMenuSprites();
+				buildMenuSprites();
 			} else if (state == 16) {
-				clearHelpSprites();
+				buildHelpSprites();
 			}
 		}
 	}
 	
 	@Override
-	protected final void drawBackground(Canvas canvas) {
+	protected final void drawHud(Canvas canvas) {
 		
 		float fontSize = getTextHeight();
 		Bitmap texture = BitmapPool.getBitmap(R.drawable.pastilla_texto);	
@@ -647,7 +647,7 @@ public final class PuzzleGameView extends BaseGameView {
 		canvas.drawBitmap(texture, 0, 0, null);	
 		String levelName = getDifficultyName(difficulty); 
 		int attempts = this.tries;
-		int errors = this.hits;
+		int errors = this.faults;
 		String level = "";
 		
 		if (mode == 0) {
@@ -714,7 +714,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	public final int getLevelCount() {
+	public final int getGameCode() {
 		return 5;
 	}
 	
@@ -804,7 +804,7 @@ public final class PuzzleGameView extends BaseGameView {
 		float space = ((float)getHeight() - topMargin) / 5.0f;
 		float fontSize = getTextHeight();
 		Bitmap bitmap = BitmapPool.getBitmap(R.drawable.back_bt_orange);		
-		// Places the song title under the song button from clearHelpSprites, which sits at 2 *
+		// Places the song title under the song button from buildHelpSprites, which sits at 2 *
 		// space + topMargin, by 0.65 of the button height plus one line.
 		drawCenteredText(canvas, soundTrack.getTitle(), getWidth() / 2, Math.round(topMargin + space * 2  + bitmap.getHeight() * 0.65f  + fontSize));
 	}
@@ -812,8 +812,8 @@ public final class PuzzleGameView extends BaseGameView {
 	@Override
 	protected final void drawEndScreen(Canvas canvas) {
 		
-		if (bonusManager != null)
-			bonusManager.drawSelection(canvas);	
+		if (scene != null)
+			scene.drawSelection(canvas);	
 		
 		if (state == 18 || state == 19) {			
 			
@@ -827,9 +827,9 @@ public final class PuzzleGameView extends BaseGameView {
 			
 			// Mode 1 shows the solved picture in place of the end message.
 			if (mode == 1) {				
-				if (bonusManager instanceof PuzzleCard) {
-					((PuzzleCard) bonusManager).drawBorder(canvas);
-					((PuzzleCard) bonusManager).drawSolvedPicture(canvas);
+				if (scene instanceof PuzzleCard) {
+					((PuzzleCard) scene).drawBorder(canvas);
+					((PuzzleCard) scene).drawSolvedPicture(canvas);
 				}
 			} else {
 				drawStringRes(canvas, id, canvas.getWidth() / 2, topMargin + fontsize * 2);
@@ -889,25 +889,25 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-    public final void applyChoice(int choice) {
-    	MusicManager.setVolume(choice);
+    public final void setSong(int song) {
+    	MusicManager.setSong(song);
     	MusicManager.play();
-    	activity.setSong(choice);
+    	activity.setSong(song);
     }
 	
 	@Override
-	protected final void drawOverlay(Canvas canvas) {	
+	protected final void drawPlay(Canvas canvas) {	
 		
 		try {
 			if (remainingTime <= 0 && mode == 0) {
-				if (!bonusManager.isState(5)) {
+				if (!scene.isState(5)) {
 					setState(18);
-					loadTask.stop();
+					gameTimer.stop();
 					MusicManager.playEffect(17);
 				}
 			} else {
-				if (bonusManager != null) {
-					bonusManager.draw(canvas);			
+				if (scene != null) {
+					scene.draw(canvas);			
 				}
 				
 				drawFloatingTexts(canvas);
@@ -948,7 +948,7 @@ public final class PuzzleGameView extends BaseGameView {
 			// through a nested call, then submits scores.
 			if (state == 22 || state == 21) {
 				setState(11);
-				submitScores();
+				requestScores();
 				return;
 			} else if (state == 8 && this.mode != 0) {
 				state = 18;
@@ -958,10 +958,10 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		if (state == 18) {
 			super.setState(state);
-			// onPrepare runs after super.setState, so the sparkles cleared in the loop are
+			// onNewRecord runs after super.setState, so the sparkles cleared in the loop are
 			// refilled only when newRecord is set.
 			if (newRecord) {
-				onPrepare();
+				onNewRecord();
 			}
 		} else {
 			super.setState(state);
@@ -969,7 +969,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearPopupSprites(int offset) {
+	protected final void buildPopupSprites(int offset) {
 		
 		if (mode != 0) {
 			List<String> lte = ScoreStore.getLevelEntries(mode, this.difficulty, offset - 1);
@@ -1037,17 +1037,17 @@ public final class PuzzleGameView extends BaseGameView {
 
 		int score = 0;
 		
-		if (bonusManager != null) {
+		if (scene != null) {
 			
 			// Checked in the order 5, 3, 4, and only the first match scores. Bonus 5 pays 50 per
 			// star, so three stars give 150.
-			if (bonusManager.isState(5)) {
-				bonus = initBonus();
+			if (scene.isState(5)) {
+				bonus = rateBonus();
 				score = bonus * 50;
-			} else if (bonusManager.isState(3)) {					
-				score = bonusManager.getMatchScore();
-			} else if (bonusManager.isState(4)) {								
-				score = bonusManager.getMismatchScore();
+			} else if (scene.isState(3)) {					
+				score = scene.getMatchScore();
+			} else if (scene.isState(4)) {								
+				score = scene.getMismatchScore();
 			}
 		}		
 		
@@ -1083,9 +1083,9 @@ public final class PuzzleGameView extends BaseGameView {
 				float x = event.getX();
 				float y = event.getY();
 				
-				if (bonusManager != null) {
-					if (bonusManager instanceof PuzzleCard) {
-						PuzzleCard card = (PuzzleCard)bonusManager;				
+				if (scene != null) {
+					if (scene instanceof PuzzleCard) {
+						PuzzleCard card = (PuzzleCard)scene;				
 							// Only move and up reach the card. Other actions go to the base class
 							// alone.
 							if (event.getAction() == MotionEvent.ACTION_MOVE) {				
@@ -1111,7 +1111,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	public final void saveProgress(int level) {
+	public final void offerSubmit(int level) {
 		
 		if (state == 20 || state == 10) {
 			String entry = ScoreStore.getPlayerRecord(category, variant);
@@ -1122,11 +1122,11 @@ public final class PuzzleGameView extends BaseGameView {
 				// Stored records split at the underscore, and the two parts fill the places that
 				// level and score take in the state 18 call.
 				String[] parts = entry.split("_");
-				activity.onGameEvent(parts[0], category, variant, parts[1]);
+				activity.showSubmitDialog(parts[0], category, variant, parts[1]);
 			}
 			
 		} else if (state == 18) {
-			activity.onGameEvent("" + level, mode, difficulty, "" + score);		
+			activity.showSubmitDialog("" + level, mode, difficulty, "" + score);		
 		}
 	}
 	
@@ -1163,7 +1163,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	public final int[] getSlots() {		
+	public final int[] getSubmitModes() {		
 		return new int[] {1, 0};
 	}
 	
@@ -1213,7 +1213,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearMenuSprites() {
+	protected final void buildMenuSprites() {
 		
 		menuSprites.clear();
 		menuSprites.add(createSprite(R.drawable.boton_ajustes, (int)getWidth()/2, getHeight(), 10));
@@ -1242,7 +1242,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearHelpSprites() {
+	protected final void buildHelpSprites() {
 		
 		helpSprites.clear();
 		float space = ((float)getHeight() - topMargin) / 5.0f;
@@ -1267,7 +1267,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		TextUtil.log("GameView", txt);
 		
-		ButtonSprite as = createMultiStateSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSoundState());
+		ButtonSprite as = createMultiStateSprite(ids, txt, getWidth()/2, distance, 8, MusicManager.getSong());
 		
 		helpSprites.add(as);		
 		helpSprites.add(createDifficultyButton(getWidth() / 2, Math.round(3 * space + topMargin), 3, difficulty));		
@@ -1276,7 +1276,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void clearActiveSprites() {
+	protected final void buildEndSprites() {
 		
 		gameSprites.clear();		
 
@@ -1302,7 +1302,7 @@ public final class PuzzleGameView extends BaseGameView {
 	}
 	
 	@Override
-	protected final void onPrepare() {
+	protected final void onNewRecord() {
 		sparkles.clear();
 		
         // The shared bitmap is cleared before the list is refilled with 20 sparkles at the centre.

@@ -23,7 +23,7 @@ public final class ResourceManager extends TextResources {
     }
 
     @Override
-    public final int getDefaultValue(final int id) {
+    public final int getDrawableId(final int id) {
         // Ids other than 0 and 1 fall through and return -1.
         int result = -1;
         switch (id) {
