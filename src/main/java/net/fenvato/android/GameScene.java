@@ -188,7 +188,7 @@ public abstract class GameScene {
 		for (int i = pieces.size() - 1; i >= 0; i--) {
 			PuzzlePiece obj = (PuzzlePiece)pieces.get(i);
 			if (obj.contains(x, y)) {
-				obj.flip();
+				obj.select();
 				break;
 			}
 		}

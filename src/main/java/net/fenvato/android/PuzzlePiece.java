@@ -5,12 +5,12 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /**
- * One piece of a cut picture. Its index is its solved place; covered means not yet in that place,
- * and only covered pieces are active.
+ * One piece of a cut picture. Its index is its solved place; it stays active, movable, until it is
+ * in that place.
  */
 public final class PuzzlePiece extends TextSprite {
 
-	private boolean covered = true;
+	private boolean active = true;
 
 	public PuzzlePiece(BaseGameView view, Rect rect, Bitmap bitmap, GameScene scene, int index) {
 		super(view, bitmap, index, rect);
@@ -25,16 +25,16 @@ public final class PuzzlePiece extends TextSprite {
 		return getBounds();
 	}
 
-	public final void setCovered(boolean covered) {
-		this.covered = covered;
+	public final void setActive(boolean active) {
+		this.active = active;
 	}
 
 	public final boolean isActive() {
-		return covered;
+		return active;
 	}
 
-	public final void flip() {
-		if (covered) {
+	public final void select() {
+		if (active) {
 			scene.selectPiece(this);
 		}
 	}
@@ -42,7 +42,7 @@ public final class PuzzlePiece extends TextSprite {
 	@Override
 	public void draw(Canvas canvas) {
 		super.draw(canvas);
-		if (covered) {
+		if (active) {
 			GameScene.drawColoredBorder(canvas, getBounds());
 		}
 	}

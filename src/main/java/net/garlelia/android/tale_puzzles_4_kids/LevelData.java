@@ -15,7 +15,7 @@ public abstract class LevelData extends GameScene {
 	/**
 	 * Frames of the pause after a swap.
 	 */
-	protected int timer = 2;
+	protected int pauseFrames = 2;
 
 	public LevelData(PuzzleGameView gameView) {
 		super(gameView);

@@ -86,15 +86,15 @@ public final class PuzzleCard extends LevelData {
 	private int cellWidth;
 	private int cellHeight;
 	protected int level = 1;
-	private int selectedIndex = -1;
-	private TextSprite hintCard = null;
-	private boolean dragging = false;
-	private PuzzlePiece firstCard = null;
-	private int firstId = -1;
-	private int secondId = -1;
-	private PuzzlePiece secondCard = null;
+	private int pictureId = -1;
+	private TextSprite hintButton = null;
+	private boolean showingHint = false;
+	private PuzzlePiece draggedPiece = null;
+	private int draggedId = -1;
+	private int targetId = -1;
+	private PuzzlePiece targetPiece = null;
 	private Rect selectedRect = null;
-	private boolean finished = false;
+	private boolean solved = false;
 	
 	
 	protected int rows = 3;
@@ -103,10 +103,10 @@ public final class PuzzleCard extends LevelData {
 
 	public PuzzleCard(PuzzleGameView gameView, int level) {
 		super(gameView);
-		// selectedIndex holds a picture resource id, not a position in pictureIds.
-		selectedIndex = cycleElement(pictureIds);
-		puzzleBitmap = scaleToFit(BitmapPool.loadBitmap(selectedIndex));
-		setupLevel(selectedIndex, level);
+		// pictureId holds a picture resource id, not a position in pictureIds.
+		pictureId = cycleElement(pictureIds);
+		puzzleBitmap = scaleToFit(BitmapPool.loadBitmap(pictureId));
+		setupLevel(pictureId, level);
 		
 	}
 	
@@ -142,25 +142,25 @@ public final class PuzzleCard extends LevelData {
 		}
 		rows = getColumns(this.level);
 		columns = getRows(this.level);
-		// reset sets selectedIndex to -1, so the option is restored afterwards.
+		// reset sets pictureId to -1, so the option is restored afterwards.
 		reset();
-		this.selectedIndex = option;
+		this.pictureId = option;
 		// Mode 0 has no hint button.
 		if(view.getMode() != 0) {
 			// hint button in the top right corner
 			Rect dest = new Rect(view.getWidth()*5/6,0,view.getWidth() , view.getWidth()/6 );
 			dest.inset(view.getWidth()/45, view.getWidth()/45);
 			Bitmap newFace = Bitmap.createScaledBitmap(BitmapPool.getBitmap(R.drawable.interrogante), dest.width(), dest.height(), true);
-			hintCard = new TextSprite(view,newFace,option,dest);
-			hintCard.measure();
+			hintButton = new TextSprite(view,newFace,option,dest);
+			hintButton.measure();
 		}
-		buildCards();
+		buildPieces();
 		// countUnmatched uncovers pieces it finds in place, so each retry re-covers everything
 		// before shuffling again.
 		shufflePieces();
 		// reshuffle until every piece is out of place
 		while(countUnmatched() <= (rows*columns-1)){
-			coverAllCards();
+			activateAllPieces();
 			shufflePieces();
 			
 		}
@@ -214,10 +214,10 @@ public final class PuzzleCard extends LevelData {
 		return rect;
 	}
 	
-	private void coverAllCards() {
+	private void activateAllPieces() {
 		for (int idx = 0; idx < pieces.size(); idx++) {
 			PuzzlePiece card = (PuzzlePiece) this.pieces.get(idx);
-			card.setCovered(true);
+			card.setActive(true);
 		}
 	}
 	
@@ -234,7 +234,7 @@ public final class PuzzleCard extends LevelData {
 				c += 1;
 			}
 			else{
-				card.setCovered(false);
+				card.setActive(false);
 			}
 		}
 		return c;
@@ -245,7 +245,7 @@ public final class PuzzleCard extends LevelData {
 	 * Integer cell sizes drop remainder pixels, e.g. 665 / 2 rows = 332 leaves 1 px. Each piece's
 	 * index is row * columns + column, its solved list position.
 	 */
-	private void buildCards(){
+	private void buildPieces(){
 		float y = (float) topMargin;
 		cellWidth = scaledWidth / columns;
 		cellHeight = scaledHeight / rows;
@@ -295,18 +295,18 @@ public final class PuzzleCard extends LevelData {
 	public final void onTap(float x, float y) {
 		// Pieces are scanned from the end of the list, so the topmost drawn piece gets the tap. A
 		// tap on the hint shows the solved picture until release.
-		if(hintCard== null || !hintCard.contains(x,y)) {
+		if(hintButton== null || !hintButton.contains(x,y)) {
 			for(int i=pieces.size()-1; i >=0; i--){
 				PuzzlePiece piece = (PuzzlePiece) pieces.get(i);
 				if(piece.contains(x,y)){
 					
-					piece.flip();
+					piece.select();
 					break;
 				}
 			}
 		}
 		else {
-			dragging = true;
+			showingHint = true;
 		}
 	}
 	
@@ -315,20 +315,20 @@ public final class PuzzleCard extends LevelData {
 	@Override
 	public final void draw(Canvas canvas) {
 		super.draw(canvas);
-		// States 3 and 4 are the pause after a swap. When timer runs out, state returns to 2 for
+		// States 3 and 4 are the pause after a swap. When pauseFrames runs out, state returns to 2 for
 		// input, or goes to 5 once solved.
 		if(isState(3) || isState(4)) {
-			timer--;
-			if(timer<=0) {
+			pauseFrames--;
+			if(pauseFrames<=0) {
 				
-				if(!finished) {
+				if(!solved) {
 					setState(2);
-					firstId = -1;
-					secondId = -1;
-					firstCard = null;
-					secondCard = null;
+					draggedId = -1;
+					targetId = -1;
+					draggedPiece = null;
+					targetPiece = null;
 					selectedRect = null;
-					timer = 2;
+					pauseFrames = 2;
 				}
 				else {
 					setState(5);
@@ -337,13 +337,13 @@ public final class PuzzleCard extends LevelData {
 			}
 		}
 		
-		if(hintCard != null) {
-			hintCard.draw(canvas);
+		if(hintButton != null) {
+			hintButton.draw(canvas);
 		}
 		
 		
 		// Inactive pieces are drawn first so active ones and the dragged piece appear over them.
-		if(!dragging) {
+		if(!showingHint) {
 			for (int i = 0; i < pieces.size(); i++) {
 				PuzzlePiece card = (PuzzlePiece) pieces.get(i);
 				if(!card.isActive()) {
@@ -356,22 +356,22 @@ public final class PuzzleCard extends LevelData {
 					card.draw(canvas);
 				}
 			}
-			if(firstCard != null ) {
-				firstCard.draw(canvas);
-				drawOverlay(canvas, firstCard.getRect(), Color.GRAY);
+			if(draggedPiece != null ) {
+				draggedPiece.draw(canvas);
+				drawOverlay(canvas, draggedPiece.getRect(), Color.GRAY);
 			}
 			
 			// Red overlay on each swapped piece not in its correct slot.
-			if(firstCard != null &&  secondCard != null) {
-				int correctA = indexOfPiece(firstCard.getIndex());
-				int correctB = indexOfPiece(secondCard.getIndex());
+			if(draggedPiece != null &&  targetPiece != null) {
+				int correctA = indexOfPiece(draggedPiece.getIndex());
+				int correctB = indexOfPiece(targetPiece.getIndex());
 				
-				if(correctA != firstCard.getIndex()) {
-					drawOverlay(canvas, firstCard.getRect(), Color.RED);
+				if(correctA != draggedPiece.getIndex()) {
+					drawOverlay(canvas, draggedPiece.getRect(), Color.RED);
 				}
 				
-				if(correctB != secondCard.getIndex()) {
-					drawOverlay(canvas, secondCard.getRect(), Color.RED);
+				if(correctB != targetPiece.getIndex()) {
+					drawOverlay(canvas, targetPiece.getRect(), Color.RED);
 				}
 			}
 		}
@@ -408,8 +408,8 @@ public final class PuzzleCard extends LevelData {
 		int id = piece.getIndex();
 		// Only state 2 with nothing selected starts a drag; true is returned either way. If no
 		// index matches, the last piece is used.
-		if(isState(2) && firstCard == null) {
-			firstId = id;
+		if(isState(2) && draggedPiece == null) {
+			draggedId = id;
 			PuzzlePiece newCard = null;
 			for (int i = 0; i < pieces.size(); i++) {
 				newCard = (PuzzlePiece) pieces.get(i);
@@ -417,8 +417,8 @@ public final class PuzzleCard extends LevelData {
 					break;
 				}
 			}
-			firstCard = newCard;
-			selectedRect = firstCard.getRect();
+			draggedPiece = newCard;
+			selectedRect = draggedPiece.getRect();
 			return true;
 		}
 		else {
@@ -439,10 +439,10 @@ public final class PuzzleCard extends LevelData {
 	 * Centres the selected piece on the touch point, only in state 2.
 	 */
 	public final boolean dragTo(float x, float y) {
-		if(firstCard != null && isState(2)) {
-			Rect rect =  firstCard.getRect();
+		if(draggedPiece != null && isState(2)) {
+			Rect rect =  draggedPiece.getRect();
 			Rect test = new Rect((int)x-rect.width()/2,(int)y-rect.height()/2,(int)x+rect.width()/2,(int)y+rect.height()/2);
-			firstCard.setBounds(test);
+			draggedPiece.setBounds(test);
 		}
 		
 		
@@ -452,13 +452,13 @@ public final class PuzzleCard extends LevelData {
 	@Override
 	protected final void reset() {
 		super.reset();
-		selectedIndex = -1;
-		firstId = -1;
-		secondId = -1;
-		firstCard = null;
-		secondCard = null;
+		pictureId = -1;
+		draggedId = -1;
+		targetId = -1;
+		draggedPiece = null;
+		targetPiece = null;
 		selectedRect = null;
-		timer = 2;
+		pauseFrames = 2;
 		setState(2);
 		
 	}
@@ -470,54 +470,54 @@ public final class PuzzleCard extends LevelData {
 	}
 	
 	public final boolean onRelease(float x, float y) {
-		dragging = false;
-		PuzzlePiece secondCard = null;
+		showingHint = false;
+		PuzzlePiece targetPiece = null;
 		// Finds the topmost active piece under the finger, other than the dragged one.
 		for (int i = pieces.size()-1; i >= 0; i--) {
-			secondCard = (PuzzlePiece) pieces.get(i);
+			targetPiece = (PuzzlePiece) pieces.get(i);
 			if( 
-				secondCard.contains(x,y) && secondCard.isActive() 
+				targetPiece.contains(x,y) && targetPiece.isActive() 
 				&& 
-				(this.firstCard == null || !this.firstCard.equals(secondCard))
+				(this.draggedPiece == null || !this.draggedPiece.equals(targetPiece))
 				) {
 				break;
 			}
 			else {
-				secondCard = null;
+				targetPiece = null;
 			}
 		}
 		
-		if(this.firstCard != null && isState(2)) {
+		if(this.draggedPiece != null && isState(2)) {
 			// Dropped on no piece: the dragged piece snaps back to its slot.
-			if(secondCard == null) {
-				this.firstCard.setBounds(this.selectedRect);
-				this.firstCard = null;
+			if(targetPiece == null) {
+				this.draggedPiece.setBounds(this.selectedRect);
+				this.draggedPiece = null;
 				this.selectedRect = null;
 			}
-			else if(this.firstCard != null && !this.firstCard.equals(secondCard)){
-				this.secondCard = secondCard;
-				swapPieces(this.firstCard, this.secondCard);
+			else if(this.draggedPiece != null && !this.draggedPiece.equals(targetPiece)){
+				this.targetPiece = targetPiece;
+				swapPieces(this.draggedPiece, this.targetPiece);
 				
-				PuzzlePiece cardA = this.firstCard;
-				PuzzlePiece cardB = this.secondCard;
+				PuzzlePiece cardA = this.draggedPiece;
+				PuzzlePiece cardB = this.targetPiece;
 				
 				if (cardA == null || cardB == null) {
 					return true;
 				}
 
-				boolean finished = countUnmatched() == 0;
+				boolean solved = countUnmatched() == 0;
 
 
 				// When solved, every piece is uncovered and the pause in draw ends in state 5.
-				if (finished) {
-					if (!this.finished) {
-						int resourceId = selectedIndex;
+				if (solved) {
+					if (!this.solved) {
+						int resourceId = pictureId;
 						int[] pictures = PICTURE_IDS;
 					}
-					this.finished = true;
+					this.solved = true;
 					for (int cardIndex = pieces.size() - 1; cardIndex >= 0; cardIndex--) {
 						PuzzlePiece card = (PuzzlePiece) pieces.get(cardIndex);
-						card.setCovered(false);
+						card.setActive(false);
 					}
 				}
 
@@ -529,13 +529,13 @@ public final class PuzzleCard extends LevelData {
 				// state 3 or 4 both start the pause.
 				if (correctA == cardA.getIndex() || correctB == cardB.getIndex()) {
 					if (correctA == cardA.getIndex()) {
-						cardA.setCovered(false);
+						cardA.setActive(false);
 					}
 					if (correctB == cardB.getIndex()) {
-						cardB.setCovered(false);
+						cardB.setActive(false);
 					}
 					onPairMatched();
-					if (!this.finished) {
+					if (!this.solved) {
 						view.extendTime(500);
 					}
 					setState(3);
