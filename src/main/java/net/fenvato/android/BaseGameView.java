@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -102,11 +103,10 @@ public class BaseGameView extends SurfaceView {
 		float w = 0;
 
 		if (mText != null) {
-			int countryCount;
 			float[] length = new float[mText.length()];
-			countryCount = mPaint.getTextWidths(mText, length);
+			int count = mPaint.getTextWidths(mText, length);
 
-			for (int i = 0; i < countryCount; i++) {
+			for (int i = 0; i < count; i++) {
 				w += length[i];
 			}
 		}
@@ -364,7 +364,7 @@ public class BaseGameView extends SurfaceView {
 
 	public final boolean isLoading() {
 		// True while loading (-2 or -1), or until markReady has been called.
-		return (state == -2 || state == -1) || !ready ? true : false;
+		return state == -2 || state == -1 || !ready;
 	}
 
 	public final void ensureThread() {
@@ -397,10 +397,8 @@ public class BaseGameView extends SurfaceView {
 	 * the case with the empty default.
 	 */
 	protected final int getRoundValue() {
-		int r = round;
-		int d = difficulty;
 		int[] roundValues = getBoardValues();
-		int i = r - 1;
+		int i = round - 1;
 
 		if (roundValues != null && roundValues.length > 0 && i >= 0 && i < roundValues.length) {
 			return roundValues[i];
@@ -616,7 +614,7 @@ public class BaseGameView extends SurfaceView {
 		ScoreStore.init(activity);
 		setZOrderOnTop(true);
 		// superficie transparente
-		getHolder().setFormat(-2);
+		getHolder().setFormat(PixelFormat.TRANSPARENT);
 	}
 
 	protected void drawScoreboard(Canvas canvas) {
@@ -1693,9 +1691,8 @@ public class BaseGameView extends SurfaceView {
 
 	public void fetchScores(int categoryIndex) {
 		message = null;
-		int selected = categoryIndex;
 
-		new ServerRequestTask(this, 0).execute(new Integer[] { page, this.getGameCode(), this.category, this.variant, selected });
+		new ServerRequestTask(this, 0).execute(new Integer[] { page, this.getGameCode(), this.category, this.variant, categoryIndex });
 
 		if (message != null) {
 			this.activity.showToast(message);

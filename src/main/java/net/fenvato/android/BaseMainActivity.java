@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -89,15 +88,11 @@ public class BaseMainActivity extends Activity {
 
 	public final String getResourceString(int key) {
 		// Empty label when no text resources are loaded.
-		String x = resources != null ? resources.getLabel(key) : "";
-		return x;
+		return resources != null ? resources.getLabel(key) : "";
 	}
 
 	public final void showToast(String text) {
-		Context context = getApplicationContext();
-		int duration = Toast.LENGTH_SHORT;
-		Toast toast1 = Toast.makeText(context, text, duration);
-		toast1.show();
+		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
 	}
 
 	protected void setupLayout() {
@@ -133,7 +128,7 @@ public class BaseMainActivity extends Activity {
 		// The banner height keeps a 320:50 width-to-height ratio, for example 480 pixels wide
 		// gives 75 pixels. The board gets the rest of the display height less one pixel.
 		int headerSize = (width * 50) / 320;
-		mainLayout.addView(adView, (int)(width), headerSize);
+		mainLayout.addView(adView, width, headerSize);
 		mainLayout.addView(boardLayout, width, height - headerSize - 1);
 
 	}
@@ -228,8 +223,7 @@ public class BaseMainActivity extends Activity {
 
 	public final String getNickname() {
 		SharedPreferences settings = getPreferences(MODE_PRIVATE);
-		String nickname = settings.getString("nickname", "player1");
-		return nickname;
+		return settings.getString("nickname", "player1");
 	}
 
 	public final void showNicknameDialog() {

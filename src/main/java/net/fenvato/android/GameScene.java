@@ -195,8 +195,7 @@ public abstract class GameScene {
 	}
 
 	public int getTimeBonus() {
-		int retval = 500;
-		return retval;
+		return 500;
 	}
 
 	public abstract int getFaultThreshold();
@@ -217,10 +216,7 @@ public abstract class GameScene {
 					}
 
 					// An extra try is given only while the round value is below 16.
-					boolean giveTry = (view.getRoundValue() >= 16) ?
-					    false :
-					    true;
-					if (giveTry) {
+					if (view.getRoundValue() < 16) {
 						view.incrementTries();
 					}
 

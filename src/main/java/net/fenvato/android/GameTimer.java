@@ -23,7 +23,7 @@ public final class GameTimer extends AsyncTask{
     private Long runTimer(BaseGameView... param) {
     	// Ponemos running a true.
         running = true;
-        view = (BaseGameView)param[0];
+        view = param[0];
         try {
 			while (running) {
 			     // Si no estamos en pausa.
@@ -53,7 +53,7 @@ public final class GameTimer extends AsyncTask{
 		} catch (InterruptedException e) {
 			System.out.println(e.getMessage());
 		}
-		return new Long(0);
+		return 0L;
     }
         
     public final void pause() {

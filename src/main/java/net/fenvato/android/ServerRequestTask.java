@@ -178,11 +178,11 @@ public final class ServerRequestTask extends AsyncTask{
 
     private JSONObject submitScore(Integer... params) throws JSONException, IOException {
     	JSONObject jRoot = null;
-    	int levelId = (Integer) params[0];
-    	int gameCodeId = (Integer) params[1];
-    	int gameModeId = (Integer) params[2];
-    	int difficultyId = (Integer) params[3];
-    	int points = (Integer) params[4];
+    	int levelId = params[0];
+    	int gameCodeId = params[1];
+    	int gameModeId = params[2];
+    	int difficultyId = params[3];
+    	int points = params[4];
     	String playerName = view.getPlayerName();
     	if (playerName != null) {
     		HttpClient httpclient = new DefaultHttpClient();

@@ -14,8 +14,7 @@ public class TextResources {
 	}
 	
 	public int getDrawableId(int option) {
-		int opt = -1;
-		return opt;
+		return -1;
 	}
 	
 	public String getLabel(int id) {

@@ -9,7 +9,7 @@ public class TextSprite extends Sprite {
 	
 	protected int kind = -1;
 	protected GameScene scene;
-	private boolean visible = true;
+	private boolean background = true;
 
 	
 	public TextSprite(BaseGameView gameView, Bitmap bmp, int x, int y) {
@@ -22,12 +22,12 @@ public class TextSprite extends Sprite {
 		this.kind = kind;
 	}
 	
-	public final void measure() {
-		visible = false;
+	public final void hideBackground() {
+		background = false;
 	}
 	
 	public void draw(Canvas canvas) {
-		if (visible) scene.drawWhiteRect(canvas, getBounds());
+		if (background) scene.drawWhiteRect(canvas, getBounds());
 		super.drawAt(canvas, getLeft(), getTop());
 	}
 

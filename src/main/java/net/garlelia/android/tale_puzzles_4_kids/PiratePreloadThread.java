@@ -31,8 +31,8 @@ final class PiratePreloadThread extends Thread {
 		finally{
 			// In finally, so MainActivity opens and the activity finishes even if the sleep is
 			// interrupted.
-			Intent tablets = new Intent(activity, MainActivity.class);
-			activity.startActivity(tablets);
+			Intent intent = new Intent(activity, MainActivity.class);
+			activity.startActivity(intent);
 			activity.navigated = true;
 			activity.waiting = false;
 			activity.finish();

@@ -40,8 +40,8 @@ final class PreloadThread extends Thread {
 			if(LicenseChecker.isPirated(activity)) {
 				MusicManager.getInstance(activity);
 				ScoreStore.init(activity);
-				Intent tablets = new Intent(activity, PreloadActivityPirata.class);
-				activity.startActivity(tablets);
+				Intent intent = new Intent(activity, PreloadActivityPirata.class);
+				activity.startActivity(intent);
 				activity.navigated = true;
 				activity.waiting = false;
  

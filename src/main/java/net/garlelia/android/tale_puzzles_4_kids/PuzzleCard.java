@@ -129,7 +129,7 @@ public final class PuzzleCard extends LevelData {
 		
 		Log.d("PuzzleCard","getScaledPuzzle::height="+scaledHeight+" width="+scaledWidth+" offset="+xOffset+" coef="+coef+" heightBmp="+rawHeight+" widthBmp="+rawWidth);
 		
-		return Bitmap.createScaledBitmap(raw, Math.round(scaledWidth), Math.round(scaledHeight), true);
+		return Bitmap.createScaledBitmap(raw, scaledWidth, scaledHeight, true);
 	}
 
 	private void setupLevel(int option, int level) {
@@ -152,7 +152,7 @@ public final class PuzzleCard extends LevelData {
 			dest.inset(view.getWidth()/45, view.getWidth()/45);
 			Bitmap newFace = Bitmap.createScaledBitmap(BitmapPool.getBitmap(R.drawable.interrogante), dest.width(), dest.height(), true);
 			hintButton = new TextSprite(view,newFace,option,dest);
-			hintButton.measure();
+			hintButton.hideBackground();
 		}
 		buildPieces();
 		// countUnmatched uncovers pieces it finds in place, so each retry re-covers everything
@@ -206,7 +206,7 @@ public final class PuzzleCard extends LevelData {
 	 * Built from whole cells, so it can be a few pixels smaller than the scaled picture.
 	 */
 	private Rect getBoardRect() {
-		int x = Math.round(xOffset);
+		int x = xOffset;
 		int rawWidth = cellWidth*columns;
 		int rawHeight = cellHeight*rows;
 		
@@ -259,7 +259,7 @@ public final class PuzzleCard extends LevelData {
 				int y2 = Math.round(y+cellHeight);
 				
 				Rect r = new Rect(x1, y1, x2, y2);
-				r.offset(Math.round(xOffset), 0);
+				r.offset(xOffset, 0);
 				x += cellWidth;
 				// Math.round(n - 0.5f) equals n for integer n, so slices start exactly on cell
 				// multiples.
@@ -510,10 +510,6 @@ public final class PuzzleCard extends LevelData {
 
 				// When solved, every piece is uncovered and the pause in draw ends in state 5.
 				if (solved) {
-					if (!this.solved) {
-						int resourceId = pictureId;
-						int[] pictures = PICTURE_IDS;
-					}
 					this.solved = true;
 					for (int cardIndex = pieces.size() - 1; cardIndex >= 0; cardIndex--) {
 						PuzzlePiece card = (PuzzlePiece) pieces.get(cardIndex);

@@ -134,7 +134,6 @@ public final class PuzzleGameView extends BaseGameView {
 	
 	@Override
 	public final void onBack() {
-		int state = this.state;		
 		
 		if (state == 8 || state == 9 || state == 18) {
 			if (mode != 0) {
@@ -382,7 +381,6 @@ public final class PuzzleGameView extends BaseGameView {
 		Bitmap texture;
 		TileSprite s = null;
 		
-		int difficulty = this.difficulty;
 		int[] levels = LevelData.levels[0];
 		
 		// i is 1-based. Numbers past the level table return null.
@@ -444,7 +442,6 @@ public final class PuzzleGameView extends BaseGameView {
 	@Override
 	protected final void init(Context context) {
 		
-		int variant = this.variant;
 		// mode and category are set before super.init, so they already hold these values while it
 		// runs. typeface is set after it and replaces any earlier one.
 		this.mode = LevelData.levels[0][0];
@@ -459,7 +456,7 @@ public final class PuzzleGameView extends BaseGameView {
 	
 		category = 0;
 		
-		drawStringRes(canvas, R.string.score, (int)getWidth()/2, topMargin / 3);
+		drawStringRes(canvas, R.string.score, getWidth()/2, topMargin / 3);
 		
 		super.drawScoreboard(canvas);
 	}
@@ -670,7 +667,6 @@ public final class PuzzleGameView extends BaseGameView {
 			
 		if (mode == 0) {        		   
 			// Clock image 
-			int time = remainingTime;					     
 			Bitmap clock = BitmapPool.getBitmap(R.drawable.clock);
 			int borderSize = getWidth(); 
 			int border = clock.getWidth();
@@ -850,8 +846,8 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		if (sparkles != null && sparkles.size() > 0) {	
 			for (int i = 0; i < sparkles.size(); i++) {
-				CandySprite smileyFace = sparkles.get(i);
-				smileyFace.draw(canvas);
+				CandySprite candy = sparkles.get(i);
+				candy.draw(canvas);
 			}		
 			
 			CandySprite.drawSharedBitmap(canvas);
@@ -954,7 +950,7 @@ public final class PuzzleGameView extends BaseGameView {
 				state = 18;
 				retry = true;
 			}
-		} while (retry != false);
+		} while (retry);
 		
 		if (state == 18) {
 			super.setState(state);
@@ -1009,7 +1005,6 @@ public final class PuzzleGameView extends BaseGameView {
 			}
 			
 			int last = offset - 1;
-			int difficulty = this.difficulty;
 			// The forward button appears only while levels remain past the last one shown.
 			if (last < LevelData.levels[0].length) {
 				popupSprites.add(createSprite(R.drawable.boton_adelante, getWidth(), getHeight(), 16));
@@ -1216,7 +1211,7 @@ public final class PuzzleGameView extends BaseGameView {
 	protected final void buildMenuSprites() {
 		
 		menuSprites.clear();
-		menuSprites.add(createSprite(R.drawable.boton_ajustes, (int)getWidth()/2, getHeight(), 10));
+		menuSprites.add(createSprite(R.drawable.boton_ajustes, getWidth()/2, getHeight(), 10));
 		menuSprites.add(createSprite(R.drawable.boton_comenzar, getWidth()/2, Math.round(getHeight() * 0.73f), 14));
 		menuSprites.add(createSoundButton(0, getHeight()));
 		
@@ -1280,8 +1275,6 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		gameSprites.clear();		
 
-		int round = this.round;
-		int difficulty = this.difficulty;
 		
 		// Next is offered only while round is below the level count.
 		if (round < LevelData.levels[0].length) {
@@ -1295,7 +1288,7 @@ public final class PuzzleGameView extends BaseGameView {
 		
 		// State 19 offers no retry.
 		if (state != 19) {
-			gameSprites.add(createSprite(R.drawable.boton_retry, Math.round(getWidth() / 2), getHeight(), 7));
+			gameSprites.add(createSprite(R.drawable.boton_retry, getWidth() / 2, getHeight(), 7));
 		}
 		
 		gameSprites.add(createSprite(R.drawable.boton_atras, 0, getHeight(), 4));
