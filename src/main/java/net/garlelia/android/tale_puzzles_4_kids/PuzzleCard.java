@@ -508,7 +508,7 @@ public final class PuzzleCard extends LevelData {
 				boolean solved = countUnmatched() == 0;
 
 
-				// When solved, every piece is uncovered and the pause in draw ends in state 5.
+				// When solved, every piece is made inactive and the pause in draw ends in state 5.
 				if (solved) {
 					this.solved = true;
 					for (int cardIndex = pieces.size() - 1; cardIndex >= 0; cardIndex--) {

@@ -162,7 +162,7 @@ public final class PuzzleGameView extends BaseGameView {
 	@Override
 	protected final int rateBonus() {
 		
-		// Returns 0 when there is no score or no bonus manager, and otherwise 1 to 3 stars.
+		// Returns 0 when there is no score or no scene, and otherwise 1 to 3 stars.
 		int multiplier = 1;
 				
 		if (score > 0) {			
